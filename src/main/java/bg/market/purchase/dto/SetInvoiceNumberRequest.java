@@ -1,0 +1,6 @@
+package bg.market.purchase.dto;
+
+import jakarta.validation.constraints.NotBlank;
+
+public record SetInvoiceNumberRequest(@NotBlank String invoiceNumber) {
+}

@@ -1,0 +1,8 @@
+package bg.market.purchase.security;
+
+public enum UserRole {
+  ADMIN,
+  CASHIER,
+  WAREHOUSE,
+  SHELF_STOCKER
+}
