@@ -39,7 +39,7 @@ public class AiBarcodeSearchService {
     this.objectMapper = objectMapper;
   }
 
-  @Transactional
+  @Transactional(noRollbackFor = AiException.class) // a failed search is kept with its error
   public AiDtos.BarcodeCandidates search(String query, String brand, String by) {
     String name = query == null ? "" : query.trim().replaceAll("\\s+", " ");
     String label = (brand == null || brand.isBlank()) ? null : brand.trim();

@@ -1012,7 +1012,7 @@ public class PurchaseInvoiceService {
         }
         Map<UUID, InventoryServiceClient.LotView> byLine = new LinkedHashMap<>();
         List<InventoryServiceClient.LotView> orphans = new java.util.ArrayList<>();
-        for (InventoryServiceClient.LotView lot : lots == null ? List.of() : lots) {
+        for (InventoryServiceClient.LotView lot : lots == null ? List.<InventoryServiceClient.LotView>of() : lots) {
             if (lot.sourceLineId() != null && lineIds.contains(lot.sourceLineId())) {
                 byLine.putIfAbsent(lot.sourceLineId(), lot);
             } else if (!pointed.contains(lot.batchId())) {
