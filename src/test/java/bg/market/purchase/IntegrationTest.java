@@ -23,7 +23,7 @@ import org.springframework.test.web.servlet.MockMvc;
  * scheduled work switched off by its own settings. Tokens come from the stand-in sign-in.
  */
 @SpringBootTest(properties = {
-        "spring.datasource.url=jdbc:postgresql://localhost:5432/test",
+        "spring.datasource.url=jdbc:postgresql://localhost:5432/${test.database:test}",
         "spring.jpa.hibernate.ddl-auto=create-drop",
         "purchase.order-planning.enabled=false",
         "purchase.ai-misses.initial-delay-ms=864000000",
