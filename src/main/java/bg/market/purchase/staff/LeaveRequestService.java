@@ -154,7 +154,8 @@ public class LeaveRequestService {
         pending(request);
         request.setStatus("WITHDRAWN");
         request.setDecidedAt(Instant.now());
-        return response(requests.save(request), null, 0, List.of());
+        String name = employees.findById(request.getEmployeeId()).map(Employee::getFullName).orElse(null);
+        return response(requests.save(request), name, staff.balance(request.getEmployeeId()).available(), List.of());
     }
 
     // ------- management view -------------------------------------------------
