@@ -29,12 +29,13 @@ public final class InvoiceDates {
     }
 
     /**
-     * Въведената дата остава; иначе - денят, в който документът е започнат
+     * Датата на документа остава - въведена ({@code entered}) или прочетена от
+     * хартията при одобрение; без нея - денят, в който документът е започнат
      * (или приключен, ако не се знае кога е започнат).
      */
     public static LocalDate onCompletion(boolean entered, LocalDate invoiceDate,
                                          Instant createdAt, Instant completedAt) {
-        if (entered && invoiceDate != null) return invoiceDate;
+        if (invoiceDate != null) return invoiceDate;
         Instant at = createdAt != null ? createdAt : completedAt;
         return LocalDate.ofInstant(at, SHOP_ZONE);
     }
