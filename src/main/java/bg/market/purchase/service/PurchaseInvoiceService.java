@@ -308,12 +308,14 @@ public class PurchaseInvoiceService {
         }
         // A number is required for a normal document; a free delivery may go without one.
         if (SentFields.sent(sent, "invoiceNumber") || !isFree(invoice)) {
-            boolean noNumber = request.invoiceNumber() == null || request.invoiceNumber().isBlank();
+            // A number left out of a partial update is the one the document already has.
+            String number = SentFields.sent(sent, "invoiceNumber") ? request.invoiceNumber() : invoice.getInvoiceNumber();
+            boolean noNumber = number == null || number.isBlank();
             if (noNumber && !isFree(invoice)) {
                 throw new IllegalArgumentException("Въведи номера на документа.");
             }
-            refuseNumberAlreadyUsed(invoice, request.invoiceNumber());
-            invoice.setInvoiceNumber(noNumber ? null : request.invoiceNumber().trim());
+            refuseNumberAlreadyUsed(invoice, number);
+            invoice.setInvoiceNumber(noNumber ? null : number.trim());
         }
         // deliveryDate accepts null - the date is cleared then.
         if (SentFields.sent(sent, "deliveryDate")) {
