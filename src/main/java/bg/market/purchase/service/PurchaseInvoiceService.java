@@ -360,6 +360,9 @@ public class PurchaseInvoiceService {
         List<PurchaseInvoice> others = new java.util.ArrayList<>(
                 purchaseInvoiceRepository.findBySupplierIdAndInvoiceDateGreaterThanEqualOrderByInvoiceDateDesc(
                         invoice.getSupplierId(), java.time.LocalDate.now().minusYears(2)));
+        // Open documents have no date until completion - their numbers count too.
+        others.addAll(purchaseInvoiceRepository.findByStatusOrderByCreatedAtAsc(PurchaseInvoiceStatus.PENDING).stream()
+                .filter(o -> o.getInvoiceDate() == null && invoice.getSupplierId().equals(o.getSupplierId())).toList());
         others.removeIf(other -> other.getId().equals(invoice.getId()));
         PurchaseInvoice twin = DuplicateDelivery.withSameNumber(others, number);
         if (twin != null) {
