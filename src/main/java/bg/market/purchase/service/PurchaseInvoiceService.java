@@ -685,7 +685,8 @@ public class PurchaseInvoiceService {
             productServiceClient.updatePurchasePrice(request.articleId(),
                     new ProductServiceClient.UpdatePurchasePriceRequest(
                             unitPriceExclVat, performedBy,
-                            "Промяна от доставка по фактура " + invoice.getInvoiceNumber()));
+                            "Промяна от доставка" + (invoice.getInvoiceNumber() == null
+                                    ? "" : " по фактура " + invoice.getInvoiceNumber())));
             priceChanged = true;
         }
 
