@@ -681,6 +681,9 @@ public class PurchaseOrderService {
      */
     @Transactional
     public void applyReceipt(PurchaseOrder order, PurchaseInvoice invoice) {
+        if (order.getStatus() == PurchaseOrderStatus.CANCELLED || order.getStatus() == PurchaseOrderStatus.CLOSED) {
+            return; // cancelled or closed after linking: the order stays as it was left
+        }
         Map<UUID, BigDecimal> delivered = new HashMap<>();
         for (PurchaseInvoiceLine line : invoice.getLines()) {
             delivered.merge(line.getArticleId(), line.getQuantity(), BigDecimal::add);
