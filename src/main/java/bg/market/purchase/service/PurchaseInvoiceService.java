@@ -308,12 +308,14 @@ public class PurchaseInvoiceService {
         }
         // A number is required for a normal document; a free delivery may go without one.
         if (SentFields.sent(sent, "invoiceNumber") || !isFree(invoice)) {
-            boolean noNumber = request.invoiceNumber() == null || request.invoiceNumber().isBlank();
+            // A number left out of a partial update is the one the document already has.
+            String number = SentFields.sent(sent, "invoiceNumber") ? request.invoiceNumber() : invoice.getInvoiceNumber();
+            boolean noNumber = number == null || number.isBlank();
             if (noNumber && !isFree(invoice)) {
                 throw new IllegalArgumentException("Въведи номера на документа.");
             }
-            refuseNumberAlreadyUsed(invoice, request.invoiceNumber());
-            invoice.setInvoiceNumber(noNumber ? null : request.invoiceNumber().trim());
+            refuseNumberAlreadyUsed(invoice, number);
+            invoice.setInvoiceNumber(noNumber ? null : number.trim());
         }
         // deliveryDate accepts null - the date is cleared then.
         if (SentFields.sent(sent, "deliveryDate")) {
@@ -358,6 +360,9 @@ public class PurchaseInvoiceService {
         List<PurchaseInvoice> others = new java.util.ArrayList<>(
                 purchaseInvoiceRepository.findBySupplierIdAndInvoiceDateGreaterThanEqualOrderByInvoiceDateDesc(
                         invoice.getSupplierId(), java.time.LocalDate.now().minusYears(2)));
+        // Open documents have no date until completion - their numbers count too.
+        others.addAll(purchaseInvoiceRepository.findByStatusOrderByCreatedAtAsc(PurchaseInvoiceStatus.PENDING).stream()
+                .filter(o -> o.getInvoiceDate() == null && invoice.getSupplierId().equals(o.getSupplierId())).toList());
         others.removeIf(other -> other.getId().equals(invoice.getId()));
         PurchaseInvoice twin = DuplicateDelivery.withSameNumber(others, number);
         if (twin != null) {
@@ -680,7 +685,8 @@ public class PurchaseInvoiceService {
             productServiceClient.updatePurchasePrice(request.articleId(),
                     new ProductServiceClient.UpdatePurchasePriceRequest(
                             unitPriceExclVat, performedBy,
-                            "Промяна от доставка по фактура " + invoice.getInvoiceNumber()));
+                            "Промяна от доставка" + (invoice.getInvoiceNumber() == null
+                                    ? "" : " по фактура " + invoice.getInvoiceNumber())));
             priceChanged = true;
         }
 
