@@ -139,16 +139,7 @@ public class SupplierReturnService {
                         .map(PurchaseInvoice::getLocationId)
                         .orElse(null);
 
-        // What an earlier confirmation wrote off under this number before it stopped is not written off again.
-        java.util.Map<UUID, BigDecimal> writtenOff = new java.util.HashMap<>();
         for (SupplierReturnLine l : sr.getLines()) {
-            BigDecimal left = writtenOff.computeIfAbsent(l.getArticleId(), article -> inventoryServiceClient
-                    .articleWriteOffs(article).stream().filter(w -> shownAs.equals(w.reference()))
-                    .map(InventoryServiceClient.WriteOffView::quantity).reduce(BigDecimal.ZERO, BigDecimal::add));
-            if (left.compareTo(l.getQuantity()) >= 0) {
-                writtenOff.put(l.getArticleId(), left.subtract(l.getQuantity()));
-                continue;
-            }
             try {
             inventoryServiceClient.writeOff(new InventoryServiceClient.WriteOffRequest(
                     l.getArticleId(),

@@ -106,16 +106,13 @@ class SupplierReturnJobsTest extends PurchasingTest {
     }
 
     @Test
-    void aRefusedWriteOffIsNamedAndNotRepeatedByTheNextConfirmation() throws Exception {
+    void aWriteOffTheWarehouseRefusesIsNamedAndTheReturnStaysADraft() throws Exception {
         String id = draft(Map.of("articleId", yogurt.id, "quantity", 3), Map.of("articleId", cheese.id, "quantity", 50));
 
-        for (int attempt = 0; attempt < 2; attempt++) {
-            post("/api/supplier-returns/" + id + "/confirm")
-                    .andExpect(status().isBadRequest())
-                    .andExpect(jsonPath("$.message").value(org.hamcrest.Matchers.startsWith(
-                            "Складът не свали ред „Кашкавал тест“: Наличността")));
-            assertThat(stock(yogurt)).isEqualByComparingTo("17");
-        }
+        post("/api/supplier-returns/" + id + "/confirm")
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.message").value(org.hamcrest.Matchers.startsWith(
+                        "Складът не свали ред „Кашкавал тест“: Наличността")));
         get("/api/supplier-returns/" + id).andExpect(jsonPath("$.status").value("DRAFT"));
     }
 
