@@ -4,9 +4,9 @@ import bg.market.purchase.domain.PurchaseInvoice;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
-import java.util.List;
+import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.UUID;
@@ -38,8 +38,8 @@ public class WmsCsvImport {
     public Result importCsv(UUID invoiceId, byte[] csv, String by) {
         PurchaseInvoice invoice = receipts.findInvoice(invoiceId);
         String[] rows = new String(csv, StandardCharsets.UTF_8).replace("\uFEFF", "").split("\\R");
-        List<WmsReceiptLine> read = new ArrayList<>();
-        Set<String> boxes = new LinkedHashSet<>();
+        // a line named twice keeps its last box
+        Map<UUID, WmsReceiptLine> read = new LinkedHashMap<>();
         for (int i = 0; i < rows.length; i++) {
             String row = rows[i].trim();
             if (row.isEmpty() || i == 0 && row.toLowerCase().startsWith("line")) continue;
@@ -55,10 +55,11 @@ public class WmsCsvImport {
             } catch (IllegalArgumentException | NoSuchElementException wrong) {
                 throw new IllegalArgumentException("Ред " + (i + 1) + ": документът няма ред „" + cells[0].trim() + "“.");
             }
-            read.add(new WmsReceiptLine(lineId, invoiceId, sscc, by, Instant.now()));
-            boxes.add(sscc);
+            read.put(lineId, new WmsReceiptLine(lineId, invoiceId, sscc, by, Instant.now()));
         }
-        marks.saveAll(read);
+        marks.saveAll(read.values());
+        Set<String> boxes = new LinkedHashSet<>();
+        read.values().forEach(mark -> boxes.add(mark.getSscc()));
         return new Result(read.size(), boxes.size());
     }
 }
