@@ -91,10 +91,14 @@ public class WmsReceiptService {
                 .orElseThrow(() -> new NoSuchElementException("Документът няма ред " + lineId + "."));
     }
 
-    /** The delivery day, or the day the document was started when none is given. */
+    /**
+     * The delivery day; without one, the day the goods were booked in (as the lots and the traceability
+     * register count it), or the day the document was started while it is still open.
+     */
     private static LocalDate deliveryDay(PurchaseInvoice invoice) {
         return invoice.getDeliveryDate() != null ? invoice.getDeliveryDate()
-                : LocalDate.ofInstant(invoice.getCreatedAt(), SHOP_ZONE);
+                : LocalDate.ofInstant(invoice.getResolvedAt() != null ? invoice.getResolvedAt() : invoice.getCreatedAt(),
+                SHOP_ZONE);
     }
 
     private static WmsReceiptDtos.LineView view(PurchaseInvoiceLine line, WmsReceiptLine mark) {
