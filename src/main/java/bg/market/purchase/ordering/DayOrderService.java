@@ -145,7 +145,7 @@ public class DayOrderService {
             if (proposal == null && !delivers && e.hasDays()) {
                 if (articles > 0) {
                     otherDays.add(new OrderPlanningDtos.OtherDayFirm(supplier.id(), supplier.name(),
-                        e.rhythm().text(), timetable.nextOnOrAfter(today), articles));
+                        e.rhythm().text(), timetable.nextOnOrAfter(day), articles));
                 }
                 continue;
             }
