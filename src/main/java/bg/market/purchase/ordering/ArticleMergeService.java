@@ -134,6 +134,8 @@ public class ArticleMergeService {
                 proposal.getLines().add(copyFor(theirs, keepId));
             }
             proposal.getLines().remove(theirs); // the merged article's line leaves the proposal
+            OrderPlanningService.recount(proposal);
+            proposal.setRevision(proposal.getRevision() + 1);
             count++;
         }
         return count;
