@@ -21,6 +21,8 @@ import org.springframework.http.MediaType;
 /** Approving a read document into a delivery, finishing an interrupted approval and cancelling it. */
 class AiApprovalTest extends AiTestSupport {
 
+    static final java.time.LocalDate PAPER_DATE = TODAY.minusDays(2);
+
     /** A scanned paper of Био Плод with oil by barcode and bananas by name; its quantities are its own. */
     record Paper(String scanId, String number, int oil, int bananas) {}
 
@@ -38,7 +40,7 @@ class AiApprovalTest extends AiTestSupport {
         Map<String, Object> request = new LinkedHashMap<>();
         request.put("supplierId", BIO_PLOD);
         request.put("invoiceNumber", paper.number());
-        request.put("invoiceDate", TODAY.toString());
+        request.put("invoiceDate", PAPER_DATE.toString());
         request.put("lines", List.of(
                 Map.of("articleId", OIL, "quantity", paper.oil(), "unitPriceExclVat", 2.45, "batchNumber", "OL-" + paper.number(),
                         "expiryDate", TODAY.plusMonths(8).toString(), "lineNo", "1"),
@@ -83,6 +85,7 @@ class AiApprovalTest extends AiTestSupport {
         JsonNode invoice = call(get("/api/purchase-invoices/{id}", delivery), 200);
         assertThat(invoice.path("status").asText()).isEqualTo("RESOLVED");
         assertThat(invoice.path("invoiceNumber").asText()).isEqualTo(paper.number());
+        assertThat(invoice.path("invoiceDate").asText()).isEqualTo(PAPER_DATE.toString());
         assertThat(lotsOf(delivery)).extracting(lot -> lot.articleId.toString(), lot -> lot.receivedQuantity.intValue())
                 .containsExactlyInAnyOrder(
                         org.assertj.core.groups.Tuple.tuple(OIL, paper.oil()),
@@ -92,6 +95,27 @@ class AiApprovalTest extends AiTestSupport {
         approve(paper, approval(paper, null, null), 400);
         JsonNode refused = call(post("/api/ai/invoice-scans/{id}/reject", paper.scanId()), 400);
         assertThat(refused.path("message").asText()).contains("вече е въведено");
+    }
+
+    @Test
+    void theSupplierPickedOnApprovalIsKnownByThePapersSpellingNextTime() throws Exception {
+        StringBuilder spelling = new StringBuilder("БИО ПЛОДОВЕ ");
+        java.util.concurrent.ThreadLocalRandom.current().ints(6, 0, 20).forEach(i -> spelling.append((char) ('А' + i)));
+        int bananas = quantity();
+        String number = paperNumber();
+        String id = scan(invoice(spelling.toString(), null, number, null,
+                List.of(line("Банани", null, String.valueOf(bananas), "1,90")))).path("id").asText();
+        Map<String, Object> request = approval(new Paper(id, number, 0, bananas), null, null);
+        request.put("lines", List.of(Map.of("articleId", "50000000-0000-4000-8000-000000000008",
+                "quantity", bananas, "unitPriceExclVat", 1.90)));
+        approve(new Paper(id, number, 0, bananas), request, 200);
+
+        JsonNode next = scan(invoice(spelling.toString(), null, paperNumber(), null,
+                List.of(line("Банани", null, String.valueOf(quantity()), "1,90")))).path("draft");
+
+        assertThat(next.path("supplierId").asText()).isEqualTo(BIO_PLOD);
+        assertThat(next.path("supplierMatch").asText()).isEqualTo("EXACT");
+        assertThat(next.path("supplierCandidates").get(0).path("detail").asText()).contains("запомнено изписване");
     }
 
     @Test
@@ -133,7 +157,9 @@ class AiApprovalTest extends AiTestSupport {
 
         assertThat(again.path("status").asText()).isEqualTo("APPROVED");
         assertThat(again.path("purchaseInvoiceId").asText()).isEqualTo(delivery);
-        assertThat(call(get("/api/purchase-invoices/{id}", delivery), 200).path("status").asText()).isEqualTo("RESOLVED");
+        JsonNode finished = call(get("/api/purchase-invoices/{id}", delivery), 200);
+        assertThat(finished.path("status").asText()).isEqualTo("RESOLVED");
+        assertThat(finished.path("invoiceDate").asText()).isEqualTo(PAPER_DATE.toString());
         assertThat(lotsOf(delivery)).hasSize(2).allSatisfy(lot -> assertThat(lot.locationId).isEqualTo(newShop));
     }
 
