@@ -99,21 +99,25 @@ class AiApprovalTest extends AiTestSupport {
 
     @Test
     void theSupplierPickedOnApprovalIsKnownByThePapersSpellingNextTime() throws Exception {
-        StringBuilder spelling = new StringBuilder("БИО ПЛОДОВЕ ");
+        StringBuilder spelling = new StringBuilder("ЗАРЗАВАТ ЕКСПРЕС ");
         java.util.concurrent.ThreadLocalRandom.current().ints(6, 0, 20).forEach(i -> spelling.append((char) ('А' + i)));
         int bananas = quantity();
         String number = paperNumber();
-        String id = scan(invoice(spelling.toString(), null, number, null,
-                List.of(line("Банани", null, String.valueOf(bananas), "1,90")))).path("id").asText();
-        Map<String, Object> request = approval(new Paper(id, number, 0, bananas), null, null);
+        JsonNode first = scan(invoice(spelling.toString(), null, number, null,
+                List.of(line("Банани", null, String.valueOf(bananas), "1,90"))));
+        // the operator settles on a firm other than the one the reader offered
+        String picked = BIO_PLOD.equals(first.path("draft").path("supplierId").asText()) ? NAPITKI : BIO_PLOD;
+        Paper paper = new Paper(first.path("id").asText(), number, 0, bananas);
+        Map<String, Object> request = approval(paper, null, null);
+        request.put("supplierId", picked);
         request.put("lines", List.of(Map.of("articleId", "50000000-0000-4000-8000-000000000008",
                 "quantity", bananas, "unitPriceExclVat", 1.90)));
-        approve(new Paper(id, number, 0, bananas), request, 200);
+        approve(paper, request, 200);
 
         JsonNode next = scan(invoice(spelling.toString(), null, paperNumber(), null,
                 List.of(line("Банани", null, String.valueOf(quantity()), "1,90")))).path("draft");
 
-        assertThat(next.path("supplierId").asText()).isEqualTo(BIO_PLOD);
+        assertThat(next.path("supplierId").asText()).isEqualTo(picked);
         assertThat(next.path("supplierMatch").asText()).isEqualTo("EXACT");
         assertThat(next.path("supplierCandidates").get(0).path("detail").asText()).contains("запомнено изписване");
     }
