@@ -759,7 +759,6 @@ public class AiInvoiceService {
             }
             if (request.invoiceDate() != null) {
                 invoice.setInvoiceDate(request.invoiceDate());
-                invoice.setInvoiceDateEntered(true); // the paper's date, confirmed on approval, stays at completion
             }
             purchaseInvoiceRepository.save(invoice);
             purchaseInvoiceService.updateDocumentDetails(invoice.getId(),
@@ -778,7 +777,6 @@ public class AiInvoiceService {
             }
             if (request.invoiceDate() != null) {
                 invoice.setInvoiceDate(request.invoiceDate());
-                invoice.setInvoiceDateEntered(true); // the paper's date, confirmed on approval, stays at completion
             }
             purchaseInvoiceService.updateDocumentDetails(invoice.getId(),
                     new UpdateDocumentDetailsRequest(request.invoiceNumber().trim(),
@@ -821,7 +819,6 @@ public class AiInvoiceService {
                 : invoice.getInvoiceNumber();
         if (request.invoiceDate() != null) {
             invoice.setInvoiceDate(request.invoiceDate());
-            invoice.setInvoiceDateEntered(true); // the paper's date, confirmed on approval, stays at completion
         }
         /* Number and delivery date are rewritten only when they actually change. */
         if (!Objects.equals(number, invoice.getInvoiceNumber())
