@@ -839,7 +839,7 @@ public class AccuracyService {
         Double mine = number(orders ? row.getOrdersWape() : row.getWape());
         Double theirs = number(orders ? row.getAltOrdersWape() : row.getAltWape());
         String where = orders
-                ? "заявките за " + row.getOrigins() + " седмици"
+                ? "заявките за " + row.getOrdersOrigins() + " седмици"
                 : "по " + row.getOrigins() + " седмици";
         String them = row.getAltModel().equals("OWN_DAYS") ? "CLASSIC" : "OWN_DAYS";
         double margin = row.getWinnerMargin().doubleValue();
