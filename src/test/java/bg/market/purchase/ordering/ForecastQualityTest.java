@@ -38,6 +38,7 @@ import java.time.ZoneId;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -68,12 +69,22 @@ class ForecastQualityTest extends IntegrationTest {
     @Autowired private MissExplainerJob missExplainer;
 
     private final String admin = bearer("petya", "ADMIN");
+    private String plannerBefore;
 
     @BeforeEach
     void thisTillPlans() throws Exception {
+        plannerBefore = settings.findById(OrderPlanningSettings.ID).map(OrderPlanningSettings::getPlannerNodeId)
+                .orElse(null);
         mvc.perform(put(BASE + "/settings").header("Authorization", admin)
                         .contentType(MediaType.APPLICATION_JSON).content("{\"planHere\":true}"))
                 .andExpect(status().isOk());
+    }
+
+    @AfterEach
+    void plannerAsItWas() {
+        OrderPlanningSettings row = settings.findById(OrderPlanningSettings.ID).orElseThrow();
+        row.setPlannerNodeId(plannerBefore);
+        settings.save(row);
     }
 
     // ------------------------------------------------------------------ automatic minimums
@@ -113,18 +124,13 @@ class ForecastQualityTest extends IntegrationTest {
     @Test
     void autoMinRunIsRefusedOnATillThatDoesNotPlan() throws Exception {
         OrderPlanningSettings row = settings.findById(OrderPlanningSettings.ID).orElseThrow();
-        String planner = row.getPlannerNodeId();
         row.setPlannerNodeId("till-in-the-back-room");
         settings.save(row);
-        try {
-            mvc.perform(post(BASE + "/forecast/auto-min/run").header("Authorization", admin))
-                    .andExpect(status().isBadRequest())
-                    .andExpect(jsonPath("$.message").value(
-                            "Минимумите се изчисляват на касата, която подготвя заявките (Настройки)."));
-        } finally {
-            row.setPlannerNodeId(planner);
-            settings.save(row);
-        }
+
+        mvc.perform(post(BASE + "/forecast/auto-min/run").header("Authorization", admin))
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.message").value(
+                        "Минимумите се изчисляват на касата, която подготвя заявките (Настройки)."));
     }
 
     // ------------------------------------------------------------------ profile
@@ -172,6 +178,7 @@ class ForecastQualityTest extends IntegrationTest {
             calculator.setClock(Clock.systemDefaultZone());
             autoMin.setClock(Clock.systemDefaultZone());
             postMortems.setClock(Clock.systemDefaultZone());
+            autoMin.runNow(); // the cached year fit back to today's
         }
 
         ForecastIssued closed = issued.findById(expectation.getId()).orElseThrow();
