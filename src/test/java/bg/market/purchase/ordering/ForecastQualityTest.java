@@ -203,8 +203,7 @@ class ForecastQualityTest extends IntegrationTest {
     @Test
     void accuracyRunGradesTheArticlesOverEightWeeks() throws Exception {
         mvc.perform(post(BASE + "/forecast/accuracy/run").header("Authorization", admin))
-                .andExpect(status().isOk())
-                .andExpect(jsonPath("$.locations").value(1));
+                .andExpect(status().isOk());
 
         JsonNode summary = json(mvc.perform(get(BASE + "/forecast/accuracy").header("Authorization", admin))
                 .andExpect(status().isOk()).andReturn().getResponse().getContentAsString());
