@@ -1,6 +1,7 @@
 package bg.market.purchase.security;
 
 import io.jsonwebtoken.Claims;
+import io.jsonwebtoken.JwtParser;
 import io.jsonwebtoken.Jwts;
 import io.jsonwebtoken.security.Keys;
 
@@ -13,8 +14,6 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.UUID;
-
-import javax.crypto.SecretKey;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
@@ -34,10 +33,10 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
 
     private static final String BEARER = "Bearer ";
 
-    private final SecretKey key;
+    private final JwtParser parser;
 
     public JwtAuthenticationFilter(@Value("${jwt.secret}") String secret) {
-        this.key = Keys.hmacShaKeyFor(secret.getBytes(StandardCharsets.UTF_8));
+        this.parser = Jwts.parser().verifyWith(Keys.hmacShaKeyFor(secret.getBytes(StandardCharsets.UTF_8))).build();
     }
 
     /** The error page of a refused request is shown to the same user, not refused again. */
@@ -52,8 +51,7 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
         String header = request.getHeader("Authorization");
         if (header != null && header.startsWith(BEARER)) {
             try {
-                Claims claims = Jwts.parser().verifyWith(key).build()
-                        .parseSignedClaims(header.substring(BEARER.length()).trim()).getPayload();
+                Claims claims = parser.parseSignedClaims(header.substring(BEARER.length()).trim()).getPayload();
                 UserRole role = UserRole.valueOf(claims.get("role", String.class));
                 AuthenticatedUser user = new AuthenticatedUser(UUID.fromString(claims.getSubject()),
                         claims.get("username", String.class), claims.get("fullName", String.class), role);

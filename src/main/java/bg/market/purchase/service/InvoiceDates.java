@@ -10,7 +10,7 @@ import java.time.ZoneId;
  */
 public final class InvoiceDates {
 
-    public static final ZoneId SHOP_ZONE = ZoneId.of("Europe/Sofia");
+    public static final ZoneId SHOP_ZONE = DocumentCodes.SHOP_ZONE;
 
     /** Колко назад може да е въведена дата на документ. */
     private static final int MAX_YEARS_BACK = 1;

@@ -1,5 +1,6 @@
 package bg.market.purchase.service;
 
+import bg.market.purchase.ai.TextSimilarity;
 import bg.market.purchase.domain.AiInvoiceScan;
 import bg.market.purchase.dto.AiDtos;
 
@@ -140,16 +141,16 @@ public final class StartedDocuments {
         if (one == null || two == null) {
             return false;
         }
-        String eikOne = digits(one.supplierEik());
-        String eikTwo = digits(two.supplierEik());
+        String eikOne = TextSimilarity.digits(one.supplierEik());
+        String eikTwo = TextSimilarity.digits(two.supplierEik());
         if (eikOne.length() >= 9 && eikTwo.length() >= 9) {
             return eikOne.equals(eikTwo);
         }
         if (one.supplierId() != null && two.supplierId() != null) {
             return one.supplierId().equals(two.supplierId());
         }
-        String vatOne = alnum(one.supplierVatNumber());
-        String vatTwo = alnum(two.supplierVatNumber());
+        String vatOne = TextSimilarity.letters(one.supplierVatNumber());
+        String vatTwo = TextSimilarity.letters(two.supplierVatNumber());
         if (vatOne.length() >= 9 && vatTwo.length() >= 9) {
             return vatOne.equals(vatTwo);
         }
@@ -163,8 +164,8 @@ public final class StartedDocuments {
      * zeros do not. False when either is missing or blank.
      */
     public static boolean sameNumber(String one, String two) {
-        String a = alnum(one);
-        String b = alnum(two);
+        String a = TextSimilarity.letters(one);
+        String b = TextSimilarity.letters(two);
         if (a.isEmpty() || b.isEmpty()) {
             return false;
         }
@@ -229,11 +230,11 @@ public final class StartedDocuments {
         boolean sameGoods;
         if (one.articleId() != null && two.articleId() != null) {
             sameGoods = one.articleId().equals(two.articleId());
-        } else if (!digits(one.barcode()).isEmpty() && !digits(two.barcode()).isEmpty()) {
-            sameGoods = digits(one.barcode()).equals(digits(two.barcode()));
+        } else if (!TextSimilarity.digits(one.barcode()).isEmpty() && !TextSimilarity.digits(two.barcode()).isEmpty()) {
+            sameGoods = TextSimilarity.digits(one.barcode()).equals(TextSimilarity.digits(two.barcode()));
         } else {
-            String a = alnum(one.name());
-            sameGoods = !a.isEmpty() && a.equals(alnum(two.name()));
+            String a = TextSimilarity.letters(one.name());
+            sameGoods = !a.isEmpty() && a.equals(TextSimilarity.letters(two.name()));
         }
         return sameGoods
                 && sameAmount(one.quantity(), two.quantity(), QUANTITY)
@@ -338,15 +339,6 @@ public final class StartedDocuments {
             return "";
         }
         return text.toLowerCase(Locale.ROOT).replaceAll("[^\\p{L}\\p{N}]+", " ").trim();
-    }
-
-    /** Letters and digits only, lower case; never null. */
-    private static String alnum(String text) {
-        return text == null ? "" : text.replaceAll("[^\\p{L}\\p{N}]", "").toLowerCase(Locale.ROOT);
-    }
-
-    private static String digits(String text) {
-        return text == null ? "" : text.replaceAll("\\D", "");
     }
 
     private static String blankToNull(String text) {

@@ -3,11 +3,11 @@ package bg.market.purchase.wms;
 import bg.market.purchase.domain.PurchaseInvoice;
 import bg.market.purchase.domain.PurchaseInvoiceLine;
 import bg.market.purchase.repository.PurchaseInvoiceRepository;
+import bg.market.purchase.service.DocumentCodes;
 import bg.market.replication.SentFields;
 
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -25,8 +25,6 @@ import org.springframework.transaction.annotation.Transactional;
  */
 @Service
 public class WmsReceiptService {
-
-    private static final ZoneId SHOP_ZONE = ZoneId.of("Europe/Sofia");
 
     private final PurchaseInvoiceRepository invoices;
     private final WmsReceiptLineRepository marks;
@@ -98,7 +96,7 @@ public class WmsReceiptService {
     private static LocalDate deliveryDay(PurchaseInvoice invoice) {
         return invoice.getDeliveryDate() != null ? invoice.getDeliveryDate()
                 : LocalDate.ofInstant(invoice.getResolvedAt() != null ? invoice.getResolvedAt() : invoice.getCreatedAt(),
-                SHOP_ZONE);
+                DocumentCodes.SHOP_ZONE);
     }
 
     private static WmsReceiptDtos.LineView view(PurchaseInvoiceLine line, WmsReceiptLine mark) {
