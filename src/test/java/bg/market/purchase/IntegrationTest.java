@@ -4,6 +4,8 @@ import bg.market.stubs.StubServer;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -43,6 +45,17 @@ public abstract class IntegrationTest {
     @DynamicPropertySource
     static void stubs(DynamicPropertyRegistry registry) {
         registry.add("stubs.url", () -> "http://localhost:" + STUBS.port());
+    }
+
+    /** The text of every page of a PDF, as OpenPDF extracts it. */
+    protected static String pdfText(byte[] pdf) throws Exception {
+        PdfReader reader = new PdfReader(pdf);
+        PdfTextExtractor extractor = new PdfTextExtractor(reader);
+        StringBuilder text = new StringBuilder();
+        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
+            text.append(extractor.getTextFromPage(page)).append('\n');
+        }
+        return text.toString();
     }
 
     /** {@code Bearer <token>} from the stand-in sign-in. */

@@ -4,8 +4,6 @@ import bg.market.purchase.IntegrationTest;
 import bg.market.stubs.Store;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.math.BigDecimal;
 import java.util.Map;
@@ -97,17 +95,6 @@ abstract class PurchasingTest extends IntegrationTest {
 
     protected static JsonNode json(ResultActions result) throws Exception {
         return JSON.readTree(result.andReturn().getResponse().getContentAsString());
-    }
-
-    /** The text of every page of a PDF, as OpenPDF extracts it. */
-    protected static String pdfText(byte[] pdf) throws Exception {
-        PdfReader reader = new PdfReader(pdf);
-        PdfTextExtractor extractor = new PdfTextExtractor(reader);
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
-            text.append(extractor.getTextFromPage(page)).append('\n');
-        }
-        return text.toString();
     }
 
     /** A line of a delivery at the given price without VAT. */

@@ -18,8 +18,6 @@ import bg.market.purchase.repository.PurchaseInvoiceRepository;
 import bg.market.stubs.Store;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.math.BigDecimal;
 import java.time.Instant;
@@ -226,11 +224,6 @@ class ExpenseTest extends IntegrationTest {
                 .andExpect(header().string("Content-Type", "application/pdf"))
                 .andReturn().getResponse().getContentAsByteArray();
 
-        PdfReader reader = new PdfReader(pdf);
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
-            text.append(new PdfTextExtractor(reader).getTextFromPage(page));
-        }
-        assertThat(text.toString()).contains("РАЗХОДИ И ПЕЧАЛБА", "Пролет Маркет ЕООД", "Интернет " + tag);
+        assertThat(pdfText(pdf)).contains("РАЗХОДИ И ПЕЧАЛБА", "Пролет Маркет ЕООД", "Интернет " + tag);
     }
 }

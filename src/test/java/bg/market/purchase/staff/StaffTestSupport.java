@@ -8,8 +8,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import bg.market.purchase.IntegrationTest;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
@@ -78,12 +76,6 @@ abstract class StaffTestSupport extends IntegrationTest {
 
     /** The text of every page of a PDF answer. */
     protected static String pdfText(ResultActions result) throws Exception {
-        PdfReader reader = new PdfReader(result.andReturn().getResponse().getContentAsByteArray());
-        PdfTextExtractor extractor = new PdfTextExtractor(reader);
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++) {
-            text.append(extractor.getTextFromPage(page)).append('\n');
-        }
-        return text.toString();
+        return pdfText(result.andReturn().getResponse().getContentAsByteArray());
     }
 }

@@ -11,8 +11,6 @@ import bg.market.purchase.IntegrationTest;
 import bg.market.stubs.Store;
 
 import com.fasterxml.jackson.databind.JsonNode;
-import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
 import java.math.BigDecimal;
 import java.time.Instant;
@@ -106,7 +104,7 @@ class TraceabilityJobsTest extends IntegrationTest {
                 .andExpect(content().contentType(MediaType.APPLICATION_PDF))
                 .andReturn().getResponse().getContentAsByteArray();
 
-        assertThat(text(pdf)).contains("ПРОСЛЕДИМОСТ НА АРТИКУЛ", "Пакет Закуска проследим", "ПЗ-01", "ПЗ-02",
+        assertThat(pdfText(pdf)).contains("ПРОСЛЕДИМОСТ НА АРТИКУЛ", "Пакет Закуска проследим", "ПЗ-01", "ПЗ-02",
                 "Родопея-Милк ООД", "Счетоводна къща Вега ЕООД");
     }
 
@@ -152,7 +150,7 @@ class TraceabilityJobsTest extends IntegrationTest {
                 .andExpect(content().contentType(MediaType.APPLICATION_PDF))
                 .andReturn().getResponse().getContentAsByteArray();
 
-        assertThat(text(pdf)).contains("РЕГИСТЪР ЗА ПРОСЛЕДИМОСТ НА ХРАНИТЕ", "Входящи храни", "Пакет Закуска проследим",
+        assertThat(pdfText(pdf)).contains("РЕГИСТЪР ЗА ПРОСЛЕДИМОСТ НА ХРАНИТЕ", "Входящи храни", "Пакет Закуска проследим",
                 "Счетоводна къща Вега ЕООД", "Протокол БР-0007");
     }
 
@@ -242,13 +240,5 @@ class TraceabilityJobsTest extends IntegrationTest {
             if (lot.get("batchId").asText().equals(batchId.toString())) return lot;
         }
         throw new AssertionError("no lot " + batchId + " in the trace");
-    }
-
-    static String text(byte[] pdf) throws Exception {
-        PdfReader reader = new PdfReader(pdf);
-        PdfTextExtractor extractor = new PdfTextExtractor(reader);
-        StringBuilder text = new StringBuilder();
-        for (int page = 1; page <= reader.getNumberOfPages(); page++) text.append(extractor.getTextFromPage(page)).append('\n');
-        return text.toString();
     }
 }
