@@ -892,6 +892,7 @@ public class PurchaseInvoiceService {
         // A free delivery has no amount of its own - it takes the lines total.
         if (isFree(invoice)) {
             invoice.setAmount(linesTotalInclVat);
+            syncBankPayment(invoice, performedBy, null, null);
         }
 
         if (linesTotalInclVat.compareTo(invoice.getAmount()) != 0) {

@@ -161,7 +161,8 @@ public class TraceabilityService {
             ProductServiceClient.ArticleOriginView article = products.origin(articleId);
             if (article != null) {
                 articleName = article.name();
-                unitLabel = article.weighted() ? "кг." : article.unitOfMeasure();
+                unitLabel = new ProductServiceClient.ProductView(articleId, article.name(), null, null, null,
+                        List.of(), article.weighted(), article.unitOfMeasure()).unitLabel();
             }
         } catch (RuntimeException unavailable) {
             warnings.add("Артикулът не се прочете от номенклатурата");

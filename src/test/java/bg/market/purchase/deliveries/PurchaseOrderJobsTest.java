@@ -104,23 +104,27 @@ class PurchaseOrderJobsTest extends PurchasingTest {
 
     @Test
     void orderPrintsAsPdfWithCyrillicAndAsCsv() throws Exception {
+        Store.Product cheese = article("Сирене тест", "8.00");
+        cheese.weighted = true;
+        cheese.unitOfMeasure = "KILOGRAM";
         String id = draft(Map.of("supplierId", supplier.id, "note", "Обадете се преди доставка",
                 "lines", List.of(Map.of("articleId", water.id, "quantity", 2.5),
-                        Map.of("articleId", juice.id, "quantity", 6))));
+                        Map.of("articleId", juice.id, "quantity", 6), Map.of("articleId", cheese.id, "quantity", 3))));
         String number = json(get("/api/purchase-orders/" + id)).get("orderNumber").asText();
 
         byte[] pdf = get("/api/purchase-orders/" + id + "/document/pdf")
                 .andExpect(status().isOk())
                 .andReturn().getResponse().getContentAsByteArray();
         assertThat(pdfText(pdf)).contains("ЗАЯВКА ЗА ДОСТАВКА", number, "Напитки Тест ООД", "Пролет Маркет ЕООД",
-                "Вода тест", "Сок ябълка тест", "Обадете се преди доставка");
+                "Вода тест", "Сок ябълка тест", "Обадете се преди доставка", "бр.", "кг.").doesNotContain("PIECE");
 
         byte[] csv = get("/api/purchase-orders/" + id + "/document/csv")
                 .andExpect(status().isOk())
                 .andReturn().getResponse().getContentAsByteArray();
         String text = new String(csv, StandardCharsets.UTF_8);
         assertThat(text).startsWith("\ufeffЗаявка;" + number + ";Доставчик;Напитки Тест ООД\r\n");
-        assertThat(text).contains(";Вода тест 1.5 л;;" + water.barcodes.get(0) + ";PIECE;2,5;0,60\r\n",
-                ";Сок ябълка тест;;" + juice.barcodes.get(0) + ";PIECE;6;1,90\r\n");
+        assertThat(text).contains(";Вода тест 1.5 л;;" + water.barcodes.get(0) + ";бр.;2,5;0,60\r\n",
+                ";Сок ябълка тест;;" + juice.barcodes.get(0) + ";бр.;6;1,90\r\n",
+                ";Сирене тест;;" + cheese.barcodes.get(0) + ";кг.;3;8,00\r\n");
     }
 }

@@ -132,6 +132,39 @@ class BankPaymentTest extends IntegrationTest {
     }
 
     @Test
+    void freeDeliveryMarkedForBankGetsItsCardWhenCompletionGivesItItsAmount() throws Exception {
+        String byBank = completedFreeDelivery("BANK");
+        JsonNode card = card(byBank);
+        assertThat(card.get("status").asText()).isEqualTo("OPEN");
+        assertThat(card.get("amount").decimalValue()).isEqualByComparingTo("18.96");
+        assertThat(card.get("creditorIban").asText()).isEqualTo("BG59STSA93000024681357");
+        assertThat(inbox("OPEN")).contains(byBank);
+
+        mvc.perform(get("/api/bank-payments/by-invoice/" + completedFreeDelivery("CASH")).header("Authorization", warehouse))
+                .andExpect(status().isNotFound());
+    }
+
+    /** A delivery of Био Плод ЕООД opened by hand, two lines (6 × 1.05 and 5 × 1.90 without VAT), then completed. */
+    private String completedFreeDelivery(String method) throws Exception {
+        String id = json(mvc.perform(post("/api/purchase-invoices/free").header("Authorization", warehouse)
+                .contentType(MediaType.APPLICATION_JSON)
+                .content("{\"supplierId\":\"40000000-0000-4000-8000-000000000004\"}"))).get("id").asText();
+        mvc.perform(post("/api/purchase-invoices/" + id + "/document-details").header("Authorization", warehouse)
+                        .contentType(MediaType.APPLICATION_JSON)
+                        .content(JSON.writeValueAsString(Map.of("invoiceNumber", number + method, "paymentMethod", method))))
+                .andExpect(status().isOk());
+        for (String line : List.of("\"50000000-0000-4000-8000-000000000002\",\"quantity\":6,\"unitPriceExclVat\":1.05",
+                "\"50000000-0000-4000-8000-000000000008\",\"quantity\":5,\"unitPriceExclVat\":1.90")) {
+            mvc.perform(post("/api/purchase-invoices/" + id + "/lines").header("Authorization", warehouse)
+                    .contentType(MediaType.APPLICATION_JSON).content("{\"articleId\":" + line + "}"))
+                    .andExpect(status().isOk());
+        }
+        mvc.perform(post("/api/purchase-invoices/" + id + "/complete").header("Authorization", warehouse))
+                .andExpect(status().isOk()).andExpect(jsonPath("$.status").value("RESOLVED"));
+        return id;
+    }
+
+    @Test
     void leavingBankCancelsTheCardAndComingBackStartsItAgain() throws Exception {
         String id = bankDelivery(WITH_IBAN, "33.10");
 

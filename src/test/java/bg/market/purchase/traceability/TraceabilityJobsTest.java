@@ -71,6 +71,7 @@ class TraceabilityJobsTest extends IntegrationTest {
     void articleTraceFollowsEachLotFromItsDeliveryToSalesReturnsAndWriteOffs() throws Exception {
         JsonNode trace = call(get("/api/traceability/articles/" + article));
 
+        assertThat(trace.get("unit").asText()).isEqualTo("бр.");
         JsonNode first = lot(trace, firstLot);
         assertThat(first.at("/source/documentNumber").asText()).isEqualTo("0000045501");
         assertThat(first.at("/source/supplierName").asText()).isEqualTo("Родопея-Милк ООД");
@@ -104,7 +105,7 @@ class TraceabilityJobsTest extends IntegrationTest {
                 .andExpect(content().contentType(MediaType.APPLICATION_PDF))
                 .andReturn().getResponse().getContentAsByteArray();
 
-        assertThat(pdfText(pdf)).contains("ПРОСЛЕДИМОСТ НА АРТИКУЛ", "Пакет Закуска проследим", "ПЗ-01", "ПЗ-02",
+        assertThat(pdfText(pdf)).contains("ПРОСЛЕДИМОСТ НА АРТИКУЛ", "Пакет Закуска проследим   (бр.)", "ПЗ-01", "ПЗ-02",
                 "Родопея-Милк ООД", "Счетоводна къща Вега ЕООД");
     }
 
