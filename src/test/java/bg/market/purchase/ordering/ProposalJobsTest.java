@@ -6,8 +6,10 @@ import static java.time.DayOfWeek.TUESDAY;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.within;
 
+import bg.market.stubs.Store;
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.math.BigDecimal;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -52,6 +54,11 @@ class ProposalJobsTest extends PlanningTest {
                 .sells(belowZero, monday, 5, MONDAY)
                 .history(56);
         shop.sellYesterday(belowZero, "60");
+        // ten pieces left of each, so that both are ordered whatever the weekday
+        for (UUID article : List.of(tenADay, twentyADay)) {
+            STUBS.store().writeOff(new Store.WriteOffIn(article, null, shop.onHand(article).subtract(BigDecimal.TEN),
+                    "DAMAGED", null, shop.location, null, null), "Склад");
+        }
         shop.documents(tuesdayFriday, 6, List.of(tenADay, twentyADay), TUESDAY, FRIDAY);
         shop.documents(monday, 6, List.of(belowZero), MONDAY);
     }
