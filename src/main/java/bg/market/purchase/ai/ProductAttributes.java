@@ -19,7 +19,7 @@ public final class ProductAttributes {
 
     /** Фасовка: число + единица. */
     private static final Pattern SIZE =
-            Pattern.compile("(?iu)(?<![\\p{L}\\p{Nd}])(\\d+(?:[.,]\\d+)?)\\s*(кг|kg|г|гр|g|мл|ml|л|l)\\.?(?![\\p{L}\\p{Nd}])");
+            Pattern.compile("(?iu)(?<![\\p{L}\\p{Nd}&&[^xXхХ×]])(?<!\\d[.,])(\\d+(?:[.,]\\d+)?)\\s*(кг|kg|г|гр|g|мл|ml|л|l)\\.?(?![\\p{L}\\p{Nd}])");
 
     private final BigDecimal percent;
     /** Фасовка, намалена до грамове: {@code 0,9 кг} → 900, {@code 1 кг} → 1000. */
