@@ -162,7 +162,8 @@ public record DayRule(
                     LocalDate a = easter.plusDays(easterFrom);
                     LocalDate b = easter.plusDays(easterTo);
                     if (on.isBefore(a.minusDays(beforeDays)) || on.isAfter(b.plusDays(afterDays))) continue;
-                    out.add(on.isBefore(a) ? a : on.isAfter(b) ? b : on);
+                    LocalDate anchor = on.isBefore(a) ? a : on.isAfter(b) ? b : on;
+                    if (within(anchor)) out.add(anchor);
                 }
                 return out;
             }

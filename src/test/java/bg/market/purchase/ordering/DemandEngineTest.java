@@ -122,6 +122,15 @@ class DemandEngineTest {
     }
 
     @Test
+    void easterRuleHoldsOnlyWithinItsValidity() {
+        DayRule thisYearOnly = new DayRule(UUID.randomUUID(), DayRule.OWN, "Великден 2026", DayRule.EASTER, 0, 0, 0, 0,
+                LocalDate.of(2026, 1, 1), LocalDate.of(2026, 12, 31), 0, -2, 1, "NONE", 0, 0, DayRule.ALL, null,
+                false, 1.5, null);
+        assertTrue(thisYearOnly.matches(LocalDate.of(2026, 4, 13), CALENDAR));
+        assertFalse(thisYearOnly.matches(LocalDate.of(2027, 5, 2), CALENDAR), "Easter of 2027");
+    }
+
+    @Test
     void backtestOfASteadySellerIsUnbiasedAndCoversItsWeeks() {
         DemandModel.History history = history(List.of(series(STEADY, day -> 10 * shape(day), 5)));
 
