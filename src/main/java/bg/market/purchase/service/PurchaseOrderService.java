@@ -229,6 +229,10 @@ public class PurchaseOrderService {
                 continue;
             }
             row.setOrderedQuantity(line.getValue());
+            BigDecimal givenPrice = prices.get(line.getKey());
+            if (givenPrice != null) {
+                row.setUnitPriceExclVat(givenPrice.setScale(2, RoundingMode.HALF_UP));
+            }
         }
         return toResponse(purchaseOrderRepository.save(order));
     }
