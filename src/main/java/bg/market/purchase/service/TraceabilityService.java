@@ -717,7 +717,8 @@ public class TraceabilityService {
                                 && Objects.equals(w.articleId(), line.getArticleId())
                                 && r.getProtocolNumber() != null
                                 && (r.getProtocolNumber().equals(w.reference())
-                                || (w.notes() != null && w.notes().contains(r.getProtocolNumber()))))
+                                || (w.notes() != null && w.notes().contains(r.getProtocolNumber())))
+                                && nz(w.quantity()).compareTo(nz(line.getQuantity())) == 0)
                         .findFirst()
                         .ifPresent(w -> lots.add(new TraceabilityDtos.LotShare(
                                 w.batchId(), w.batchNumber(), w.supplierBatchReference(),

@@ -144,6 +144,26 @@ class TraceabilityJobsTest extends IntegrationTest {
     }
 
     @Test
+    void registerGivesEachReturnLineWithoutALotTheLotItWasTakenFrom() throws Exception {
+        UUID juice = newArticle("Сок проследим");
+        deliver(DRINKS, "0000031777", juice, "3", "СП-1");
+        deliver(DRINKS, "0000031778", juice, "4", "СП-2");
+        JsonNode protocol = call(post("/api/supplier-returns").content(JSON.writeValueAsString(Map.of(
+                "supplierId", DRINKS, "reason", "Изтичащ срок",
+                "lines", List.of(Map.of("articleId", juice, "quantity", 3), Map.of("articleId", juice, "quantity", 2))))));
+        call(post("/api/supplier-returns/" + protocol.get("id").asText() + "/confirm"));
+
+        List<String> returned = new ArrayList<>();
+        for (JsonNode row : call(get("/api/traceability/register?" + PERIOD)).get("outgoing")) {
+            if (juice.toString().equals(row.get("articleId").asText())) {
+                returned.add(row.get("quantity").decimalValue().stripTrailingZeros() + " "
+                        + row.get("lots").findValuesAsText("batchNumber"));
+            }
+        }
+        assertThat(returned).containsExactlyInAnyOrder("3 [СП-1]", "2 [СП-2]");
+    }
+
+    @Test
     void registerPdfShowsThePeriodInCyrillic() throws Exception {
         byte[] pdf = mvc.perform(get("/api/traceability/register/pdf?" + PERIOD)
                         .header("Authorization", admin))
