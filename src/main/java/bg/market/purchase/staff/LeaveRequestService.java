@@ -253,7 +253,7 @@ public class LeaveRequestService {
         }
         // Only an unambiguous name is acted on.
         List<Employee> matched = all.stream()
-                .filter(e -> e.isActive() && normal(e.getFullName()).equals(wanted)).toList();
+                .filter(e -> e.isActive() && e.getUserId() == null && normal(e.getFullName()).equals(wanted)).toList();
         return matched.size() == 1 ? matched.get(0) : null;
     }
 

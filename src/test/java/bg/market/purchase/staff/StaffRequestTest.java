@@ -107,6 +107,11 @@ class StaffRequestTest extends StaffTestSupport {
         assertThat(read("/api/staff/me?month=" + YearMonth.from(MONDAY), bearer(twice, "CASHIER"))
                 .get("employeeId").isNull()).isTrue();
         refused(bearer(twice, "CASHIER"), "PAID", MONDAY, MONDAY, "не ви знае като служител");
+
+        // A row linked to another account is not taken by its name.
+        String linked = unique("Мария Петрова");
+        employee(linked, userIdOf(unique("maria")));
+        refused(bearer(linked, "CASHIER"), "PAID", MONDAY, MONDAY, "не ви знае като служител");
     }
 
     @Test
