@@ -26,7 +26,7 @@ import java.util.UUID;
 /** The shared state; every sibling-service view is computed from it. */
 public final class Store {
 
-    /** Where data without a location is filed (contracts.md §1.0). */
+    /** Where data without a location is filed: the shop location, purchase-service's default location too. */
     public static final UUID DEFAULT_LOCATION = UUID.fromString("10000000-0000-4000-8000-000000000001");
     public static final ZoneId ZONE = ZoneId.of("Europe/Sofia");
 

@@ -62,7 +62,7 @@ class DeliveryJobsTest extends PurchasingTest {
         return id;
     }
 
-    // ---------------------------------------------------------------- job 1: the document and its lines
+    // ---------------------------------------------------------------- the document and its lines
 
     @Test
     void freeDeliveryIsOpenedFilledCorrectedAndDeletedOnceEmpty() throws Exception {
@@ -180,7 +180,7 @@ class DeliveryJobsTest extends PurchasingTest {
         delete("/api/purchase-invoices/" + byBank).andExpect(status().isBadRequest());
     }
 
-    // ---------------------------------------------------------------- job 2: the purchase order of a delivery
+    // ---------------------------------------------------------------- the purchase order of a delivery
 
     @Test
     void orderIsLinkedToADeliveryAndUnlinked() throws Exception {
@@ -212,7 +212,7 @@ class DeliveryJobsTest extends PurchasingTest {
                 .andExpect(jsonPath("$.message").value(org.hamcrest.Matchers.containsString("към друг доставчик")));
     }
 
-    // ---------------------------------------------------------------- job 3: completion
+    // ---------------------------------------------------------------- completion
 
     @Test
     void completingADeliveryBooksEveryLineIntoInventory() throws Exception {
@@ -346,7 +346,7 @@ class DeliveryJobsTest extends PurchasingTest {
         assertThat(stock(milk)).isEqualByComparingTo("5");
     }
 
-    // ---------------------------------------------------------------- job 4: reading deliveries
+    // ---------------------------------------------------------------- reading deliveries
 
     @Test
     void deliveriesAreReadOneByOnePendingAllPerArticleAndPerSupplier() throws Exception {

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
 /**
- * Jobs 7, 8 and 12: the shop calendar (moved days in a year four years ahead, rules scoped to an
+ * The shop calendar (moved days in a year four years ahead, rules scoped to an
  * article nobody sells), day notes at a location of their own, and the change log.
  */
 class CalendarJobsTest extends PlanningTest {

@@ -21,7 +21,7 @@ import java.util.function.Function;
 import org.junit.jupiter.api.Test;
 
 /**
- * The forecasting engine on made-up histories: {@link DemandModel#fit} and what its first-commit callers
+ * The forecasting engine on made-up histories: {@link DemandModel#fit} and what its callers
  * ({@link OrderPlanner}, {@link Backtest}, {@link PostMortem}, {@link RuleMiner}) make of the forecast.
  */
 class DemandEngineTest {

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 
-/** Jobs 9 and 11: demand history from an older till program, and article merges with their nightly sweep. */
+/** Demand history from an older till program, and article merges with their nightly sweep. */
 class HistoryAndMergeJobsTest extends PlanningTest {
 
     static PlanningShop shop;

@@ -20,7 +20,7 @@ import org.springframework.http.HttpMethod;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Job 13: the planner's own round. Scheduled work is off in the test context, so the round is
+ * The planner's own round. Scheduled work is off in the test context, so the round is
  * run by a scheduler built from the context's beans with its switch on and no pause for the
  * backup check, from the preparation hour 0.
  */

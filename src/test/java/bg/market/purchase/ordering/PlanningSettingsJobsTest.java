@@ -9,7 +9,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
-/** Jobs 5, 6 and 10: planning settings, the weather town and the shared statistics choice. */
+/** Planning settings, the weather town and the shared statistics choice. */
 class PlanningSettingsJobsTest extends PlanningTest {
 
     @Test

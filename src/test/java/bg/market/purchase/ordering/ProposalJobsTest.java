@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
 /**
- * Jobs 2-4: the upcoming panel, one delivery day's page and a supplier's proposal from
+ * The upcoming panel, one delivery day's page and a supplier's proposal from
  * preparing to sending, on a shop that sells 10 and 20 pieces a day of two articles of a
  * Tuesday/Friday supplier and 5 a day of a Monday supplier's article sold below zero.
  */

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
 
-/** Job 1: the supplier delivery timetable - detection, partial saving, holiday answers. */
+/** The supplier delivery timetable - detection, partial saving, holiday answers. */
 class ScheduleJobsTest extends PlanningTest {
 
     static PlanningShop shop;

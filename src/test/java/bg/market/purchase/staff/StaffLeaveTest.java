@@ -25,7 +25,7 @@ import org.hamcrest.Matchers;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.MediaType;
 
-/** Jobs 4-7 of issue 7: the leave ledger, its papers, the balances and the leave years. */
+/** The leave ledger, its papers, the balances and the leave years. */
 class StaffLeaveTest extends StaffTestSupport {
 
     /** A Monday of a week without an official holiday (February has none). */

@@ -20,7 +20,7 @@ import java.util.UUID;
 import org.hamcrest.Matchers;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8-9 of issue 7: the employee's own panel and the manager's inbox of leave requests. */
+/** The employee's own panel and the manager's inbox of leave requests. */
 class StaffRequestTest extends StaffTestSupport {
 
     /** A Monday of next year's February, a week without an official holiday. */

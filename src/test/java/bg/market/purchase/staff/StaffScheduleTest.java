@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 
-/** Jobs 1-3 of issue 7: the working regime, the month's schedule and its print. */
+/** The working regime, the month's schedule and its print. */
 class StaffScheduleTest extends StaffTestSupport {
 
     @Autowired
