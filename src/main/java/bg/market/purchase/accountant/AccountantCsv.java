@@ -155,7 +155,7 @@ public final class AccountantCsv {
             List<AccountantDtos.RateTotal> net = AccountantRates.of(device.net());
             columns.add(net);
             ledgerRow(t, ++seq, "81", text(device.lastZNumber()), data.to(),
-                    "999999999999999", "Население", net, deviceName(device.deviceSerial()),
+                    POPULATION_ID, POPULATION, net, deviceName(device.deviceSerial()),
                     "Отчет за извършените продажби без фактура (ЗДДС чл. 119)"
                             + (device.lastZNumber() == null
                             ? "; номерът на последния Z не е записан" : "")

@@ -292,7 +292,7 @@ public class AccountantPackageService {
                     put(zip, MISSING_PDF_PREFIX + invoice.number() + ".txt",
                             "Фактура № " + invoice.number() + " не може да се вземе като PDF ("
                                     + e.getClass().getSimpleName() + "). Отпечатайте я от касата: Справки → Фактури.\r\n");
-                    missing.add(new AccountantDtos.Check("INVOICE_PDF_MISSING", "WARNING",
+                    missing.add(new AccountantDtos.Check(AccountantChecks.INVOICE_PDF_MISSING, "WARNING",
                             AccountantChecks.day(invoice.issuedAt()), "фактура № " + invoice.number(),
                             "PDF-ът на фактурата не може да се вземе - в пакета е само в 04_Фактури_издадени.csv; отпечатайте я от касата.",
                             invoice.total()));

@@ -240,7 +240,7 @@ public class AccuracyService {
         ProposalCalculator.Round round = calculator.round(HISTORY_DAYS).withMining();
         ProposalCalculator.Snapshot snapshot = round.snapshot(location);
         return new Progress(location, round, snapshot,
-                new Backtest.Run(snapshot.history(snapshot.series), 8, ordersTrack(round)));
+                new Backtest.Run(snapshot.history(snapshot.series), Backtest.WEEKS, ordersTrack(round)));
     }
 
     /**
@@ -464,7 +464,7 @@ public class AccuracyService {
         try {
             Map<UUID, List<ForecastValueAdded.Day>> days = new HashMap<>();
             for (ForecastIssuedRepository.ClosedDay closed
-                    : issued.closedDays(location, to.minusDays(55), to)) {
+                    : issued.closedDays(location, to.minusDays(ForecastValueAdded.WINDOW_DAYS - 1), to)) {
                 if (closed.getActual() == null || closed.getExpected() == null
                         || saysNothing(closed.getDayFlag(), closed.getCause())) {
                     continue;
@@ -547,7 +547,7 @@ public class AccuracyService {
     private Set<UUID> locations() {
         Set<UUID> locations = new LinkedHashSet<>();
         locations.add(OrderPlanningService.DEFAULT_LOCATION);
-        for (Set<UUID> set : schedules.supplierLocations(90, OrderPlanningService.DEFAULT_LOCATION).values()) {
+        for (Set<UUID> set : schedules.supplierLocations(OrderPlanningService.LOCATION_DAYS, OrderPlanningService.DEFAULT_LOCATION).values()) {
             locations.addAll(set);
         }
         return locations;
@@ -751,17 +751,17 @@ public class AccuracyService {
                 || row.getFvaSeason() != null || row.getFvaWeather() != null
                 || row.getFvaEvent() != null || row.getFvaLearned() != null;
         String days = row.getFvaDays() + (row.getFvaDays() == 1 ? " ден" : " дни");
-        if (!any && row.getFvaDays() < 28) {
+        if (!any && row.getFvaDays() < ForecastValueAdded.MIN_DAYS) {
             return "Какво помага: още няма 28 затворени дни с наличност (" + days + "), "
                     + "за да се каже.";
         }
         if (!any) {
             return "Какво помага: за последните 56 дни (" + days + " с наличност) не може да се "
-                    + "каже - продадени са под " + OrderPlanner.num(8.0)
+                    + "каже - продадени са под " + OrderPlanner.num(ForecastValueAdded.MIN_ACTUAL)
                     + " или нито една съставка не е действала.";
         }
         ForecastValueAdded.Result result = new ForecastValueAdded.Result(
-                Math.max(row.getFvaDays(), 28), 8.0,
+                Math.max(row.getFvaDays(), ForecastValueAdded.MIN_DAYS), ForecastValueAdded.MIN_ACTUAL,
                 number(row.getFvaWeekday()), number(row.getFvaSameDay()),
                 number(row.getFvaHoliday()), number(row.getFvaRules()),
                 number(row.getFvaSeason()), number(row.getFvaWeather()),
@@ -808,7 +808,7 @@ public class AccuracyService {
                 + ", очаквани " + OrderPlanner.num(row.getForecastSum().doubleValue()) + ".");
         if (!row.isReliable()) {
             parts.add("Малко данни за сигурна оценка (нужни са поне 4 седмици и "
-                    + OrderPlanner.num(8.0) + " продадени).");
+                    + OrderPlanner.num(Backtest.MIN_ACTUAL) + " продадени).");
         } else if (POOR.equals(grade)) {
             parts.add("Прогнозата е слаба - провери наличностите и доставките на артикула.");
         }
@@ -834,7 +834,7 @@ public class AccuracyService {
         if (row.getWinnerMargin() == null || row.getWinner() == null) {
             return "Малко данни, за да се сравнят моделите.";
         }
-        boolean orders = row.isOrdersReliable() && row.getAltOrdersOrigins() >= 4
+        boolean orders = row.isOrdersReliable() && row.getAltOrdersOrigins() >= Backtest.MIN_ORIGINS
                 && row.getAltOrdersWape() != null;
         Double mine = number(orders ? row.getOrdersWape() : row.getWape());
         Double theirs = number(orders ? row.getAltOrdersWape() : row.getAltWape());

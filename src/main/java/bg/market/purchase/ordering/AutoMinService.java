@@ -464,7 +464,7 @@ public class AutoMinService {
   private Set<UUID> locations() {
     Set<UUID> locations = new LinkedHashSet<>();
     locations.add(OrderPlanningService.DEFAULT_LOCATION);
-    for (Set<UUID> set : schedules.supplierLocations(90, OrderPlanningService.DEFAULT_LOCATION).values()) {
+    for (Set<UUID> set : schedules.supplierLocations(OrderPlanningService.LOCATION_DAYS, OrderPlanningService.DEFAULT_LOCATION).values()) {
       locations.addAll(set);
     }
     return locations;
@@ -523,7 +523,7 @@ public class AutoMinService {
     switchViews.sort(Comparator.comparing(ForecastDtos.Switch::scope)
         .thenComparing(ForecastDtos.Switch::label, String.CASE_INSENSITIVE_ORDER));
 
-    return new ForecastDtos.AutoMinOverview(rows, switchViews, allOn, 8,
+    return new ForecastDtos.AutoMinOverview(rows, switchViews, allOn, AutoMinimum.MIN_WEEKS,
         last, planning.thisTillPlans(), inForce, shadow, takenOutOfForce);
   }
 
@@ -1242,7 +1242,7 @@ public class AutoMinService {
     if (!forecast.ownDays()) {
       return "Смята се по модела от всички дни - при проверката на точността той греши по-малко от еднаквите дни.";
     }
-    if (forecast.observedDays() < 21) {
+    if (forecast.observedDays() < DemandModel.SAME_DAY_OWN_DAYS) {
       return "Малко собствени дни (" + forecast.observedDays() + ") - смята се по модела от всички дни; еднаквите дни идват с 21 дни с наличност.";
     }
     String text = "Всеки ден от седмицата се смята по последните си еднакви дни (до 12 седмици назад, по-новите тежат повече; празници, дни без наличност и дните на събитие не се броят), спрямо това, което моделът е очаквал за тях.";
@@ -1335,9 +1335,9 @@ public class AutoMinService {
     long off = Math.round(Math.abs(point.anomaly()));
     String text = "~" + Math.round(point.temperature()) + "°"
         + (off >= 2 ? " (с " + off + "° " + (point.anomaly() < 0 ? "под" : "над") + " нормалното)" : "");
-    if (point.change() <= -5) {
+    if (point.change() <= -OrderPlanner.SHARP_CHANGE) {
       text += ", рязко застудяване";
-    } else if (point.change() >= 5) {
+    } else if (point.change() >= OrderPlanner.SHARP_CHANGE) {
       text += ", рязко затопляне";
     }
     if (point.badDays() > 0) {
@@ -1416,7 +1416,7 @@ public class AutoMinService {
       return effect.name() + ": ×" + OrderPlanner.num(effect.factor()) + " (зададено от собственика).";
     }
     String where = group == null || group.isBlank() ? "магазина" : "групата „" + group + "“";
-    if (effect.days() < 8) {
+    if (effect.days() < DemandModel.RULE_OWN_DAYS) {
       // Под 8 дни множителят е взет по групата или магазина.
       return effect.name() + ": ×" + OrderPlanner.num(effect.factor()) + " ("
           + effect.days() + (effect.days() == 1 ? " такъв ден" : " такива дни")

@@ -316,7 +316,7 @@ public class CalendarService {
         LocalDate today = LocalDate.now(clock);
         for (var entry : byKey.entrySet()) {
             int count = 0;
-            for (LocalDate d = today.minusDays(364); !d.isAfter(today); d = d.plusDays(1))
+            for (LocalDate d = today.minusDays(RECENT_DAYS - 1); !d.isAfter(today); d = d.plusDays(1))
                 if (calendar.kind(d) == BulgarianCalendar.Kind.NORMAL)
                     for (DayRule rule : entry.getValue())
                         if (rule.matches(d, calendar)) { count++; break; }
@@ -327,7 +327,7 @@ public class CalendarService {
 
     /** A warning for fewer than 8 matched days - {@code null} otherwise. */
     static String learnNote(int days, String scope) {
-        if (days >= 8) return null;
+        if (days >= DemandModel.RULE_OWN_DAYS) return null;
         String ops = " Ако знаеш ефекта, задай множител.";
         if (days == 0) return "През последните 365 дни няма нито един обикновен ден от този вид - "
                 + "няма от какво да се научи и множителят остава ×1, докато не мине такъв ден."
@@ -397,9 +397,9 @@ public class CalendarService {
             row.setShift(shift);
         }
         if (update.beforeDays() != null)
-            row.setBeforeDays(range(update.beforeDays(), 0, 14, "Дните преди са между 0 и 14."));
+            row.setBeforeDays(range(update.beforeDays(), 0, MAX_WINDOW_DAYS, "Дните преди са между 0 и 14."));
         if (update.afterDays() != null)
-            row.setAfterDays(range(update.afterDays(), 0, 14, "Дните след са между 0 и 14."));
+            row.setAfterDays(range(update.afterDays(), 0, MAX_WINDOW_DAYS, "Дните след са между 0 и 14."));
         if (scopeSent != null || fresh) {
             String scope = scopeSent == null ? "ALL" : scopeSent.trim().toUpperCase();
             if (!"ALL".equals(scope) && !"GROUP".equals(scope) && !"ARTICLE".equals(scope))
@@ -610,7 +610,7 @@ public class CalendarService {
             proposals.saveAll(mine);
             // a mined proposal gets no end date, any other one 90 days from today
             LocalDate until = RuleProposalService.mined(mine.get(0))
-                    ? null : LocalDate.now(clock).plusDays(90);
+                    ? null : LocalDate.now(clock).plusDays(RuleProposals.REPROPOSE_DAYS);
             note("PROPOSAL", ruleId.toString(),
                     RuleProposals.declinedText(ruleName, null, until)
                             + " (правилото е изтрито)", null);

@@ -68,7 +68,7 @@ public class DayNoteService {
             notes.findById(id).ifPresent(notes::delete);
             return null;
         }
-        if (clean.length() > 1000) {
+        if (clean.length() > ForecastDayNote.MAX_TEXT) {
             throw new IllegalArgumentException("Бележката е до 1000 знака.");
         }
         // Презаписваме реда, не го множим — един ключ, една бележка.

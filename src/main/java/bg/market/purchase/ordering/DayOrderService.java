@@ -393,7 +393,7 @@ public class DayOrderService {
                                                             LocalDate today) {
         List<OrderProposal> sent = readOnly.execute(status ->
             proposals.findByLocationIdAndStatusAndDeliveryDateBetween(where,
-                "SENT", today.minusDays(14), today.minusDays(1)));
+                "SENT", today.minusDays(OrderPlanningService.LATE_DELIVERY_DAYS), today.minusDays(1)));
         List<OrderPlanningDtos.Upcoming> out = new ArrayList<>();
         if (sent == null || sent.isEmpty()) {
             return out;

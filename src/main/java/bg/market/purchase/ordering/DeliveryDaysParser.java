@@ -40,29 +40,29 @@ public final class DeliveryDaysParser {
             switch (token) {
                 case "-", "до" -> rangePending = last != null;
                 case "без", "освен", "изключение" -> {
-                    if (include == 0) include = 127;
+                    if (include == 0) include = Weekdays.ALL;
                     excluding = true;
                     last = null;
                     rangePending = false;
                 }
                 case "всеки", "всички" -> { if (next.startsWith("ден") || next.startsWith("дни")) {
-                    include |= 127;
+                    include |= Weekdays.ALL;
                 } }
                 case "ежедневно", "всекидневно", "денонощно" -> {
-                    include |= 127;
+                    include |= Weekdays.ALL;
                 }
                 case "делник", "делници", "делнично", "делнични" -> {
-                    include |= 0x1f;
+                    include |= Weekdays.WORKDAYS;
                 }
                 case "работни" -> { if (next.startsWith("дни") || next.startsWith("ден")) {
-                    include |= 0x1f;
+                    include |= Weekdays.WORKDAYS;
                 } }
                 case "уикенд", "уикенда", "уикендите" -> {
                     include |= Weekdays.of(DayOfWeek.SATURDAY, DayOfWeek.SUNDAY);
                 }
                 case "през" -> { if (next.startsWith("ден")) {
                     cadence = 2;
-                    include |= 127;
+                    include |= Weekdays.ALL;
                 } else if (next.startsWith("седмиц")) {
                     cadence = 14;
                 } }
@@ -79,7 +79,7 @@ public final class DeliveryDaysParser {
             }
         }
 
-        int weekdays = include & ~exclude & 127;
+        int weekdays = include & ~exclude & Weekdays.ALL;
         if (onDemand && weekdays == 0) return new Parsed(0, 0, true, true);
         if (weekdays == 0) return Parsed.NOTHING;
         return new Parsed(weekdays, cadence, true, false);

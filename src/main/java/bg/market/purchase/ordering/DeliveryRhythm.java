@@ -11,7 +11,7 @@ public record DeliveryRhythm(int weekdays, int cadenceDays, LocalDate phase) {
     public static final DeliveryRhythm NONE = new DeliveryRhythm(0, 0, null);
 
     public boolean isEmpty() {
-        return (weekdays & 127) == 0;
+        return (weekdays & Weekdays.ALL) == 0;
     }
 
     public boolean deliversOn(LocalDate day) {

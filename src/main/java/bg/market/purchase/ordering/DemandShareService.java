@@ -159,7 +159,7 @@ public class DemandShareService {
                 state.getDownloadedAt(),
                 priors.countByKind("BARCODE"),
                 priors.countByKind("CATEGORY"),
-                5,
+                DemandShare.MIN_INSTALLATIONS,
                 state.getLastError(),
                 state.getLastErrorAt(),
                 // Whether the place has ever enabled sharing, i.e. may have
@@ -531,7 +531,7 @@ public class DemandShareService {
      * from fewer than five installations or has an unknown kind or bad key.
      */
     static DemandPrior row(DemandPriorChannel.Incoming prior, Instant now) {
-        if (prior == null || prior.kind() == null || prior.installations() < 5) {
+        if (prior == null || prior.kind() == null || prior.installations() < DemandShare.MIN_INSTALLATIONS) {
             return null;
         }
         String kind = prior.kind();

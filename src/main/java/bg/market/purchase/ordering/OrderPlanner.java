@@ -232,7 +232,7 @@ public final class OrderPlanner {
             blended += f.meanOn(day.day()) * day.share();
             plain += classic.meanOn(day.day()) * day.share();
         }
-        return plain > 0 && Math.abs(blended - plain) > ROUND_UP_SHARE * plain;
+        return plain > 0 && Math.abs(blended - plain) > REVIEW_DISAGREEMENT * plain;
     }
 
     // Rounds up to whole packs; a small remainder is dropped only if the service level barely suffers.
@@ -283,12 +283,12 @@ public final class OrderPlanner {
             lines.add("Не се е продавал " + f.observedDays() + " дни - не се поръчва по прогноза.");
         } else if (f.level() <= 0) {
             lines.add("Няма продажби, от които да се съди.");
-        } else if (f.observedDays() < 14 && f.calendar().imported() != null) {
+        } else if (f.observedDays() < DemandModel.NEW_DAYS && f.calendar().imported() != null) {
             var imp = f.calendar().imported();
             lines.add("Нов тук (" + f.observedDays() + " дни): " + num(f.level()) + " " + unit
                     + "/ден, по историята от " + imp.source()
                     + " (" + num(imp.level()) + "/ден).");
-        } else if (f.observedDays() < 14 && f.priorLevel() > 0) {
+        } else if (f.observedDays() < DemandModel.NEW_DAYS && f.priorLevel() > 0) {
             lines.add("Нов артикул (" + f.observedDays() + " дни): " + num(f.level()) + " " + unit + "/ден"
                     + (f.sharedPrior()
                     ? "."
@@ -636,7 +636,7 @@ public final class OrderPlanner {
                     + "(провери наличността).");
         }
 
-        if (!f.dormant() && !f.sleepingEmpty() && f.observedDays() < 28) {
+        if (!f.dormant() && !f.sleepingEmpty() && f.observedDays() < SHARED_NOTE_DAYS) {
             if (f.sharedPrior() && f.priorDays() >= 0.5) {
                 String group = f.group() != null && !f.group().isBlank()
                         ? " за групата „" + f.group() + "“" : "";
@@ -673,7 +673,7 @@ public final class OrderPlanner {
         if (!f.ownDays() || sameDay == null || f.level() <= 0 || f.dormant()
                 || f.sleepingEmpty() || f.details().croston() != null) return "";
 
-        if (f.observedDays() < 21) {
+        if (f.observedDays() < DemandModel.SAME_DAY_OWN_DAYS) {
             return "Малко собствени дни (" + f.observedDays()
                     + ") - смята се по модела от всички дни.";
         }
@@ -889,8 +889,8 @@ public final class OrderPlanner {
         }
 
         double bias = correction.bias();
-        boolean shown = correction.biasUnits() >= 30.0
-                && Math.abs(bias - 1.0) >= 0.05;
+        boolean shown = correction.biasUnits() >= PostMortem.BIAS_SAID_UNITS
+                && Math.abs(bias - 1.0) >= PostMortem.NOTE_SAID;
 
         List<java.time.DayOfWeek> own = new java.util.ArrayList<>();
         boolean any = false;
@@ -900,8 +900,8 @@ public final class OrderPlanner {
             double value = correction.of(index);
             double evidence = correction.expected() != null && index < correction.expected().length
                     ? correction.expected()[index] : 0;
-            boolean notRest = Math.abs(value - bias) >= 0.025;
-            if (evidence >= 6.0
+            boolean notRest = Math.abs(value - bias) >= PostMortem.NOTE_SAID / 2;
+            if (evidence >= PostMortem.SAID_UNITS
                     && Math.abs(value - 1.0) >= WEATHER_SAID && notRest) {
                 own.add(day);
                 any = true;
@@ -968,7 +968,7 @@ public final class OrderPlanner {
 
     private static boolean differs(double scenario, double central, boolean weighted) {
         double gap = Math.abs(scenario - central);
-        return weighted ? gap >= 0.05 * Math.max(central, 1e-9) : gap >= 1 - 1e-9;
+        return weighted ? gap >= SCENARIO_SAID_KG * Math.max(central, 1e-9) : gap >= 1 - 1e-9;
     }
 
     private static String sentence(String text) {

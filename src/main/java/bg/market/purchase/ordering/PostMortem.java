@@ -618,7 +618,7 @@ public final class PostMortem {
             case WEATHER -> {
                 // The rebound part is named when it moved the factor noticeably.
                 String afterwords = issued.reboundFactor() != null && issued.reboundDays() != null
-                        && Math.abs(issued.reboundFactor() - 1) >= 0.03
+                        && Math.abs(issued.reboundFactor() - 1) >= OrderPlanner.REBOUND_SAID
                         ? ", от него \u00D7" + OrderPlanner.num2(issued.reboundFactor())
                           + " за първи хубав ден след " + Weather.Run.daysWords(issued.reboundDays())
                           + " лошо \u0432\u0440\u0435\u043C\u0435"

@@ -445,7 +445,7 @@ public class PostMortemService {
                     && java.time.temporal.ChronoUnit.DAYS.between(ledger.lastExceptionOn, day) < 7) {
                 continue;
             }
-            if (lines >= 20) {
+            if (lines >= PostMortem.EXCEPTIONS_PER_DAY) {
                 more++;
                 continue;
             }

@@ -176,12 +176,12 @@ public final class Weather {
 
         /** The run feature by length: 1 from two days on, else 0. */
         public static double feature(int days) {
-            return days < 2 ? 0 : 1;
+            return days < REBOUND_MIN_RUN ? 0 : 1;
         }
 
         /** The day count in words, capped at five. */
         public static String daysWords(int days) {
-            return days >= 5 ? "5 и повече дни" : days + " дни";
+            return days >= REBOUND_MAX_RUN ? "5 и повече дни" : days + " дни";
         }
     }
 

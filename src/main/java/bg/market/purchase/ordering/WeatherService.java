@@ -419,7 +419,7 @@ public class WeatherService {
                 continue;
             }
             int lead = (int) ChronoUnit.DAYS.between(today, day.day());
-            if (lead > 15) {
+            if (lead > Weather.MAX_LEAD) {
                 continue;
             }
             ahead.add(WeatherForecast.builder()
@@ -489,7 +489,7 @@ public class WeatherService {
             LocalDate after = sunRefilledThrough.get(place.placeKey());
             LocalDate from = (after != null && withoutSun.higher(after) != null) ? withoutSun.higher(after)
                     : withoutSun.first();
-            LocalDate to = from.plusDays(365).isAfter(last) ? last : from.plusDays(365);
+            LocalDate to = from.plusDays(ARCHIVE_CHUNK_DAYS - 1L).isAfter(last) ? last : from.plusDays(ARCHIVE_CHUNK_DAYS - 1L);
             List<Weather.Day> refill = new ArrayList<>();
             for (Weather.Day day : provider.archive(place.getLatitude().doubleValue(),
                     place.getLongitude().doubleValue(), from, to)) {

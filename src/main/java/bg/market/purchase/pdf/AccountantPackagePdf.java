@@ -131,7 +131,7 @@ public class AccountantPackagePdf {
             document.add(new Paragraph("Проверки: " + s.errors() + " грешки, "
                     + s.warnings() + " за внимание", f.section));
             List<AccountantDtos.Check> named = s.checks().stream()
-                    .filter(c -> !"INFO".equals(c.severity())).limit(25).toList();
+                    .filter(c -> !"INFO".equals(c.severity())).limit(LISTED_CHECKS).toList();
             if (named.isEmpty()) {
                 document.add(new Paragraph("Няма грешки и неща за внимание.", f.normal));
             } else {

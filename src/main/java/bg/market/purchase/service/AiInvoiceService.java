@@ -8,6 +8,7 @@ import bg.market.purchase.ai.AiProperties;
 import bg.market.purchase.ai.BatchText;
 import bg.market.purchase.ai.PageLook;
 import bg.market.purchase.ai.ProductAttributes;
+import bg.market.purchase.ai.RelayInvoiceRecognizer;
 import bg.market.purchase.ai.TextSimilarity;
 import bg.market.purchase.client.InventoryServiceClient;
 import bg.market.purchase.client.PartnerServiceClient;
@@ -255,7 +256,7 @@ public class AiInvoiceService {
 
     /** How many pages may be checked: 10 through the relay, none otherwise. */
     static int pageCheckLimit(InvoiceRecognizer recognizer) {
-        return "RELAY".equals(recognizer.provider()) ? 10 : 0;
+        return "RELAY".equals(recognizer.provider()) ? RelayInvoiceRecognizer.MAX_PAGES : 0;
     }
 
     /** Reads one invoice picture. */
@@ -403,7 +404,7 @@ public class AiInvoiceService {
         // Заведените през последните 7 дни също се показват.
         List<AiInvoiceScan> filed = scanRepository
                 .findByFiledAsIsNotNullAndApprovedAtGreaterThanEqualOrderByScannedAtDesc(
-                        Instant.now().minus(Duration.ofDays(7)));
+                        Instant.now().minus(Duration.ofDays(PestControlProtocols.SHOWN_IN_QUEUE_DAYS)));
         if (filed != null && !filed.isEmpty()) {
             waiting.addAll(filed);
             waiting.sort(Comparator.comparing(AiInvoiceScan::getScannedAt,
@@ -3301,7 +3302,7 @@ public class AiInvoiceService {
             return null;
         }
         BufferedImage image = decode(picture);
-        if (image == null || Math.max(image.getWidth(), image.getHeight()) >= 800) {
+        if (image == null || Math.max(image.getWidth(), image.getHeight()) >= SMALL_PICTURE_SIDE) {
             return draft;
         }
         java.util.List<String> warnings = new java.util.ArrayList<>();
