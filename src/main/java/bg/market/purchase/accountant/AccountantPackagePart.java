@@ -8,5 +8,5 @@ public interface AccountantPackagePart {
 
     String fileName();
 
-    void write(AccountantPackageData data, String folder, OutputStream out) throws IOException;
+    void write(AccountantPackageData data, String authorization, OutputStream out) throws IOException;
 }

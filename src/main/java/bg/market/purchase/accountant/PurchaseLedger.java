@@ -22,17 +22,17 @@ public record PurchaseLedger(BigDecimal withoutCredit, BigDecimal creditBase, Bi
             return new PurchaseLedger(sum, BigDecimal.ZERO, BigDecimal.ZERO, List.of(), sum, "няма");
         } else {
             // С право на кредит: 0 % ставките остават без кредит, останалите се кредитират.
-            BigDecimal zero = BigDecimal.ZERO;
+            BigDecimal zeroRateBase = BigDecimal.ZERO;
             List<AccountantDtos.RateTotal> credited = new ArrayList<>();
             for (AccountantDtos.RateTotal r : d.rates()) {
                 if (r.vatPercent().signum() == 0) {
-                    zero = zero.add(r.base());
+                    zeroRateBase = zeroRateBase.add(r.base());
                     continue;
                 }
                 credited.add(r);
             }
-            return new PurchaseLedger(zero, AccountantRates.baseOf(credited), AccountantRates.vatOf(credited),
-                    credited, gross, zero.signum() == 0 ? "пълен" : "пълен, 0 % без кредит");
+            return new PurchaseLedger(zeroRateBase, AccountantRates.baseOf(credited), AccountantRates.vatOf(credited),
+                    credited, gross, zeroRateBase.signum() == 0 ? "пълен" : "пълен, 0 % без кредит");
         }
     }
 

@@ -73,11 +73,11 @@ public class BankPaymentController {
     @GetMapping(value = "/{id}/qr.png", produces = MediaType.IMAGE_PNG_VALUE)
     @PreAuthorize("hasRole('ADMIN')")
     public ResponseEntity<byte[]> qr(@PathVariable("id") UUID id,
-                                     @RequestParam(value = "v", required = false) Integer v) {
+                                     @RequestParam(value = "v", required = false) Integer version) {
         return ResponseEntity.ok()
                 .contentType(MediaType.IMAGE_PNG)
                 .cacheControl(CacheControl.noStore())
-                .body(bankPaymentService.qrPng(id, v));
+                .body(bankPaymentService.qrPng(id, version));
     }
 
     @PostMapping("/{id}/paid")

@@ -734,8 +734,8 @@ public class AccuracyService {
         PostMortem.Ledger ledger = PostMortemService.ledgerOf(row);
         LocalDate day = today == null ? ledger.updatedOn : today;
         String text = ledger.learningText(day);
-        String lands = ledger.helpedText(day);
-        return text.equals(lands) ? text : text + " " + lands;
+        String helped = ledger.helpedText(day);
+        return text.equals(helped) ? text : text + " " + helped;
     }
 
     /**
@@ -791,11 +791,11 @@ public class AccuracyService {
             parts.add("За " + weeks + " не се е продавал - грешката не се мери.");
         } else {
             // the aggregate error, plus the average per-week error when there is one
-            String wins = "";
+            String perWeek = "";
             if (row.getMape() != null) {
-                wins = " (средно по седмици " + OrderPlanner.percent(row.getMape().doubleValue()) + " %)";
+                perWeek = " (средно по седмици " + OrderPlanner.percent(row.getMape().doubleValue()) + " %)";
             }
-            parts.add("За " + weeks + ": грешка " + OrderPlanner.percent(row.getWape().doubleValue()) + " %" + wins
+            parts.add("За " + weeks + ": грешка " + OrderPlanner.percent(row.getWape().doubleValue()) + " %" + perWeek
                     + ", " + biasText(row.getBias()) + ".");
         }
         if (row.getCoverage95() != null) {

@@ -188,7 +188,7 @@ public final class DemandDays {
             double low = in.low() == null ? Math.min(start, finish) : in.low()[i];
             int outMin = minute(in.outAt(), i);
             int saleMin = minute(in.lastSaleAt(), i);
-            int refillMin = minute(in.lastOutAt(), i);
+            int lastOutMin = minute(in.lastOutAt(), i);
             // Stock came in during the day.
             boolean reconciles = sold + finish - start > EPS;
             // Sales happened while the stock was below zero.
@@ -218,7 +218,7 @@ public final class DemandDays {
                 }
                 // Ran out during trading: scale the sales up by the share of the day that
                 // still had stock, capped at MAX_SCALE.
-                int ranOut = refillMin >= 0 ? refillMin : Math.max(outMin, saleMin);
+                int ranOut = lastOutMin >= 0 ? lastOutMin : Math.max(outMin, saleMin);
                 double displayed = shareBefore(ranOut);
                 estimate[i] = Math.min(MAX_SCALE * sold, sold / displayed);
                 flags[i] = Flag.PARTIAL;

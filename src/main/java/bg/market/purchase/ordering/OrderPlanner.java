@@ -307,8 +307,8 @@ public final class OrderPlanner {
         if (f.level() > 0) {
             String days = weekdayNotes(f, win);
             if (!days.isEmpty()) lines.add(days);
-            String round = calendarNotes(f, win.allDays());
-            if (!round.isEmpty()) lines.add(round);
+            String calendar = calendarNotes(f, win.allDays());
+            if (!calendar.isEmpty()) lines.add(calendar);
 
             String season = seasonNote(f, win.allDays());
             if (!season.isEmpty()) lines.add(season);
@@ -393,8 +393,8 @@ public final class OrderPlanner {
             weight += day.share();
         }
         if (weight <= 0) return "";
-        double position = sum / weight;
-        if (Math.abs(position - 1.0) < WEATHER_SAID) return "";
+        double factor = sum / weight;
+        if (Math.abs(factor - 1.0) < WEATHER_SAID) return "";
 
         LocalDate mid = days.get(days.size() / 2).day();
         String group = f.group() == null || f.group().isBlank() ? null : f.group();
@@ -406,7 +406,7 @@ public final class OrderPlanner {
             default -> "по магазина";
         };
         return "Сезон (" + YearlySeason.MONTHS.get(mid.getMonthValue() - 1) + ") ×"
-                + num2(position) + " - " + origin + ".";
+                + num2(factor) + " - " + origin + ".";
     }
 
 
@@ -418,7 +418,7 @@ public final class OrderPlanner {
         ArticleForecast.DayShare worst = null;
         Weather.Ahead worstFrom = null;
         double worstFactor = 1.0;
-        int blocked = 0;
+        int movedDays = 0;
         double seen = 0, without = 0;
         LocalDate rebound = null;
         Weather.Ahead reboundFrom = null;
@@ -443,7 +443,7 @@ public final class OrderPlanner {
 
             double factor = weather.factorWithoutRebound(day.day());
             if (ahead == null || Math.abs(factor - 1.0) < WEATHER_SAID) continue;
-            blocked++;
+            movedDays++;
             if (worst == null || Math.abs(Math.log(factor)) > Math.abs(Math.log(worstFactor))) {
                 worst = day;
                 worstFrom = ahead;
@@ -467,16 +467,16 @@ public final class OrderPlanner {
         else if (point.sky() != null && !"променливо".equals(point.sky())) facts.add(point.sky());
 
         double full = weather.fullFactorWithoutRebound(point) - 1.0;
-        String sky = worstFrom.lead() == 0 ? "прогнозата за днес"
+        String forecastAhead = worstFrom.lead() == 0 ? "прогнозата за днес"
                 : "прогнозата " + worstFrom.lead() + (worstFrom.lead() == 1 ? " ден" : " дни") + " напред";
 
         String note = "Времето: " + dayText(worst.day()) + " ~" + Math.round(point.temperature()) + "°"
                 + (facts.isEmpty() ? "" : " (" + String.join(", ", facts) + ")")
                 + " - при такова време се продава ~" + Math.round(Math.abs(full) * 100) + "% "
-                + (full < 0 ? "по-малко" : "повече") + "; " + sky + " се сбъдва ~"
+                + (full < 0 ? "по-малко" : "повече") + "; " + forecastAhead + " се сбъдва ~"
                 + Math.round(worstFrom.reliability() * 100) + "% → ×" + num2(worstFactor) + ".";
         if (!after.isEmpty()) note += " " + after;
-        if (blocked > 1 && without > 0) {
+        if (movedDays > 1 && without > 0) {
             note += " За целия период времето прави ×" + num2(seen / without) + ".";
         }
         return note;
@@ -485,13 +485,13 @@ public final class OrderPlanner {
     static String reboundWords(ArticleForecast.WeatherEffect weather, LocalDate day, Weather.Ahead first, double factor) {
         Weather.Run run = first.run();
         double full = Math.exp(weather.rebound() * first.point().rebound()) - 1.0;
-        String sky = first.lead() == 0 ? "прогнозата за днес"
+        String forecastAhead = first.lead() == 0 ? "прогнозата за днес"
                 : "прогнозата " + first.lead() + (first.lead() == 1 ? " ден" : " дни") + " напред";
         String note = "Първи хубав ден " + dayText(day) + " след " + Weather.Run.daysWords(run.days())
                 + " " + run.words() + " - при такова време се продава ~"
                 + Math.round(Math.abs(full) * 100) + "% " + (full < 0 ? "по-малко" : "повече")
                 + " (по опита на " + (weather.reboundOwn() ? "артикула" : "подобните артикули")
-                + "); " + sky + " се сбъдва ~" + Math.round(first.reliability() * 100) + "%";
+                + "); " + forecastAhead + " се сбъдва ~" + Math.round(first.reliability() * 100) + "%";
         if (run.reliability() < 0.995) {
             note += ", а лошите дни преди него ~" + Math.round(run.reliability() * 100) + "%";
         }

@@ -517,9 +517,9 @@ public class OrderPlanningService {
                     }
                     ProposalCalculator.Round fetched = round;
                     // Непипнатите от човек заявки се смятат от името на автоматичната подготовка.
-                    boolean theRounds = proposal.untouched(AUTOMATIC);
+                    boolean untouched = proposal.untouched(AUTOMATIC);
                     try {
-                        if (theRounds) {
+                        if (untouched) {
                             asRound(() -> work(proposal.getId(), answered.supplier(), proposal.getLocationId(),
                                     delivery, proposal.getKind(), AUTOMATIC, fetched));
                         } else {
@@ -559,14 +559,14 @@ public class OrderPlanningService {
 
         OrderPlanningSettings settings = currentSettings();
         // Артикулите, редактирани на ръка, се смятат винаги.
-        Set<UUID> handAdded = readOnly.execute(status -> proposals.findById(id)
+        Set<UUID> handEdited = readOnly.execute(status -> proposals.findById(id)
                 .map(p -> {
                     Set<UUID> ids = new LinkedHashSet<>();
                     p.getLines().stream().filter(OrderProposalLine::isEdited).forEach(l -> ids.add(l.getArticleId()));
                     return ids;
                 }).orElse(new LinkedHashSet<>()));
         List<ProposalCalculator.Computed> computed = calculator.compute(round, supplier.id(), where, delivery,
-                next, settings.getServiceLevel().doubleValue(), OrderProposal.purchaseOrderIdFor(id), handAdded,
+                next, settings.getServiceLevel().doubleValue(), OrderProposal.purchaseOrderIdFor(id), handEdited,
                 false);
         boolean[] closed = calendar.closedWeekdays(where, settings.getHistoryDays());
         LocalDate orderDay = orderDay(delivery, effective.orderOffsetDays(), closed);

@@ -94,7 +94,7 @@ public final class PostMortem {
     /** Per-update decay of a kind's sums. */
     static final double KIND_DECAY = 0.7;
     /** Minimum number of kinds kept on write. */
-    static final int KIND_MAX_KEYS = 10;
+    static final int KIND_MIN_KEPT = 10;
     /** Characters of a sign string kept. */
     static final int KIND_SIGNS = 3;
 
@@ -439,16 +439,16 @@ public final class PostMortem {
         }
 
         // What is learned from the day: the bias, and the weekday factor only when nothing else moved the day.
-        boolean dayOfWeek;
+        boolean learnWeekday;
         boolean applyBias;
         switch (cause) {
-            case RULE, HOLIDAY, EVENT, WEATHER, WEATHER_FORECAST, SAME_DAY -> { applyBias = false; dayOfWeek = false; }
-            case LESSON     -> { applyBias = true;  dayOfWeek = true;  }
+            case RULE, HOLIDAY, EVENT, WEATHER, WEATHER_FORECAST, SAME_DAY -> { applyBias = false; learnWeekday = false; }
+            case LESSON     -> { applyBias = true;  learnWeekday = true;  }
             case PRICE, UNKNOWN, NORMAL -> {
                 applyBias = true;
-                dayOfWeek = issued.sameDayRatio() == null && Math.abs(issued.eventFactor() - 1) < EVENT_LEARN_TOLERANCE;
+                learnWeekday = issued.sameDayRatio() == null && Math.abs(issued.eventFactor() - 1) < EVENT_LEARN_TOLERANCE;
             }
-            default         -> { applyBias = false; dayOfWeek = false; }
+            default         -> { applyBias = false; learnWeekday = false; }
         }
 
         boolean exception = tail <= EXCEPTION_TAIL
@@ -466,7 +466,7 @@ public final class PostMortem {
         boolean said = miss || exception || partial || PRICE.equals(cause)
                 || (!NORMAL.equals(cause) && missIssued);
         return new Closed(actual, expected, hindsight, uncorrected, weatherGain, sd, z,
-                miss, cause, gain, detail, applyBias, dayOfWeek, info, exception, exceptionText, said, text);
+                miss, cause, gain, detail, applyBias, learnWeekday, info, exception, exceptionText, said, text);
     }
 
     /** The price change that explains the day; none is recognised. */
@@ -950,7 +950,7 @@ public final class PostMortem {
                 LocalDate lb = b.lastDay == null ? LocalDate.MIN : b.lastDay;
                 return lb.compareTo(la);
             });
-            int floor = Math.max(KIND_MAX_KEYS, kinds instanceof Kinds r ? r.readable : 0);
+            int floor = Math.max(KIND_MIN_KEPT, kinds instanceof Kinds r ? r.readable : 0);
             if (kept.size() > floor) kept = kept.subList(0, floor);
             List<String> lines = new ArrayList<>();
             for (KindLedger k : kept) {

@@ -313,7 +313,7 @@ public class PostMortemService {
                 stateRows.put(row.getArticleId(), row);
             }
         }
-        Map<UUID, PostMortem.Ledger> ledgerOf = new LinkedHashMap<>();
+        Map<UUID, PostMortem.Ledger> ledgerByArticle = new LinkedHashMap<>();
         Map<UUID, String> before = new HashMap<>();                // отпечатъкът, с който е роден всеки
 
         int n = snapshot.length();
@@ -359,7 +359,7 @@ public class PostMortemService {
                     .withRestDays(snapshot.week == null ? null : snapshot.week.restDays());
             PostMortem.Closed closed = PostMortem.decompose(row.getDay(), pure, observed, names);
 
-            PostMortem.Ledger ledger = ledgerOf.computeIfAbsent(row.getArticleId(), id -> {
+            PostMortem.Ledger ledger = ledgerByArticle.computeIfAbsent(row.getArticleId(), id -> {
                 ForecastLearningState state = stateRows.get(id);
                 ForecastLearning stored = rows.get(id);
                 PostMortem.Ledger own = state == null ? null : PostMortem.Ledger.read(state.getLedger());
@@ -426,21 +426,21 @@ public class PostMortemService {
         List<Note> notes = new ArrayList<>();
 
         List<String> paused = new ArrayList<>();
-        for (Map.Entry<UUID, PostMortem.Ledger> entry : ledgerOf.entrySet()) {
+        for (Map.Entry<UUID, PostMortem.Ledger> entry : ledgerByArticle.entrySet()) {
             String check = entry.getValue().selfCheck(day);
             if (check != null) {
                 paused.add("Поправката от разборите за „" + night.name(entry.getKey()) + "“ " + check);
             }
         }
 
-        RuleProposalService.Night proposalNight = proposalsOf(night, day, ledgerOf, touched);
+        RuleProposalService.Night proposalNight = proposalsOf(night, day, ledgerByArticle, touched);
 
         // До 20 бележки за преглед, най-много по една на седмица за артикул.
         int lines = 0;
         int more = 0;
         for (int k = 0; k < exceptionArticles.size(); k++) {
             UUID article = exceptionArticles.get(k);
-            PostMortem.Ledger ledger = ledgerOf.get(article);
+            PostMortem.Ledger ledger = ledgerByArticle.get(article);
             if (ledger.lastExceptionOn != null
                     && java.time.temporal.ChronoUnit.DAYS.between(ledger.lastExceptionOn, day) < 7) {
                 continue;
@@ -487,7 +487,7 @@ public class PostMortemService {
             decayed.decayTo(day);
             tonight.put(entry.getKey(), decayed);
         }
-        for (Map.Entry<UUID, PostMortem.Ledger> entry : ledgerOf.entrySet()) {
+        for (Map.Entry<UUID, PostMortem.Ledger> entry : ledgerByArticle.entrySet()) {
             PostMortem.Ledger ledger = entry.getValue();
             if (ledger.print().equals(before.get(entry.getKey()))) continue;
             if (states != null) {
@@ -557,14 +557,14 @@ public class PostMortemService {
      * @return нощта с предложения, или {@code null}, ако няма такива или не се прочетоха.
      */
     private RuleProposalService.Night proposalsOf(Night night, LocalDate day,
-                                                   Map<UUID, PostMortem.Ledger> ledgerOf,
+                                                   Map<UUID, PostMortem.Ledger> ledgerByArticle,
                                                    Map<UUID, Set<String>> touched) {
         if (proposals == null || touched.isEmpty()) return null;
         try {
             RuleProposalService.Night proposalNight = proposals.night(night.location, day);
             for (var entry : touched.entrySet()) {
                 UUID article = entry.getKey();
-                PostMortem.Ledger ledger = ledgerOf.get(article);
+                PostMortem.Ledger ledger = ledgerByArticle.get(article);
                 ArticleForecast forecast = night.year.get(article);
                 if (ledger == null || forecast == null) continue;
                 for (String key : entry.getValue()) {

@@ -56,7 +56,7 @@ public class ProposalCalculator {
     public static final int LATE_GRACE_DAYS = 2;
 
     /** After this many days past its expected date (or, undated, its sending day) an order is stale. */
-    static final int UNDATED_DAYS = 14;
+    static final int STALE_DAYS = 14;
 
     static final List<PurchaseOrderStatus> OPEN = List.of(
             PurchaseOrderStatus.SENT, PurchaseOrderStatus.PARTIALLY_RECEIVED);
@@ -526,10 +526,10 @@ public class ProposalCalculator {
             BigDecimal max = item == null ? null : item.maxQuantity();
             BigDecimal coming = onOrder.coming().getOrDefault(articleId, BigDecimal.ZERO);
             BigDecimal overdue = onOrder.overdue().get(articleId);
-            String overdueOrder = onOrder.overdueNotes().get(articleId);
+            String overdueNote = onOrder.overdueNotes().get(articleId);
 
             OrderPlanner.Input input = new OrderPlanner.Input(articleId, view.unitText(), forecast,
-                    onHand, coming, null, null, min, max, overdue, overdueOrder);
+                    onHand, coming, null, null, min, max, overdue, overdueNote);
             OrderPlanner.Plan plan = OrderPlanner.plan(input, window);
 
             Pack pack = null;
@@ -538,7 +538,7 @@ public class ProposalCalculator {
                 if (pack != null) {
                     plan = OrderPlanner.plan(new OrderPlanner.Input(articleId, view.unitText(),
                             forecast, onHand, coming, pack.size(), pack.label(), min, max,
-                            overdue, overdueOrder), window);
+                            overdue, overdueNote), window);
                 }
             }
             rows.add(new Computed(articleId, view.fullName(), view.unitText(), view.firstGroup(),
@@ -1032,7 +1032,7 @@ public class ProposalCalculator {
         if (answered) return Standing.DELIVERED;
         if (o.expectedDate() != null) {
             // Long past the expected date without an arrival: stale.
-            if (o.expectedDate().plusDays(UNDATED_DAYS).isBefore(today)) {
+            if (o.expectedDate().plusDays(STALE_DAYS).isBefore(today)) {
                 return Standing.STALE;
             }
             // Past the expected date and the grace days: late.
@@ -1041,9 +1041,9 @@ public class ProposalCalculator {
             }
             return Standing.COMING;
         }
-        // No date on the order: it is believed for UNDATED_DAYS after sending.
+        // No date on the order: it is believed for STALE_DAYS after sending.
         LocalDate sent = sentDay(o, zone);
-        if (sent != null && sent.plusDays(UNDATED_DAYS).isBefore(today)) {
+        if (sent != null && sent.plusDays(STALE_DAYS).isBefore(today)) {
             return Standing.STALE;
         }
         return Standing.COMING;
@@ -1081,9 +1081,9 @@ public class ProposalCalculator {
                 });
             }
         }
-        Map<UUID, String> overdueOrder = new HashMap<>();
-        notes.forEach((articleId, list) -> overdueOrder.put(articleId, String.join("; ", list)));
-        return new OnOrder(coming, overdue, overdueOrder);
+        Map<UUID, String> overdueNotes = new HashMap<>();
+        notes.forEach((articleId, list) -> overdueNotes.put(articleId, String.join("; ", list)));
+        return new OnOrder(coming, overdue, overdueNotes);
     }
 
     /**

@@ -21,7 +21,7 @@ public interface CashWithdrawalRepository extends JpaRepository<CashWithdrawal, 
      */
     Optional<CashWithdrawal> findFirstBySupplierIdAndCategoryAndAmountAndCancelledAtIsNullAndPerformedAtBetween(
             UUID supplierId, CashWithdrawalCategory category, BigDecimal amount,
-            Instant gte, Instant lt);
+            Instant from, Instant to);
 
     /** Тегленето, създадено от заявка с даден клиентски идентификатор. */
     Optional<CashWithdrawal> findByClientRequestId(UUID clientRequestId);

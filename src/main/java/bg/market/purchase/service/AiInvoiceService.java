@@ -697,8 +697,8 @@ public class AiInvoiceService {
                 scanRepository.save(scan);
 
                 Map<UUID, UUID> booked = new LinkedHashMap<>();
-                known.unrecorded(unfinished).forEach((boughtLine, boughtLot)
-                        -> booked.put(boughtLine, boughtLot.batchId()));
+                known.unrecorded(unfinished).forEach((lineId, lot)
+                        -> booked.put(lineId, lot.batchId()));
                 booked.putAll(orphans.paired());
                 return new Opened(unfinished.getId(), pageIds, booked, false, notice, request);
             }
@@ -2230,12 +2230,12 @@ public class AiInvoiceService {
         }
 
         return new AiDtos.InvoiceDraft(
-                nz(read.supplierName()), nz(read.supplierEik()), nz(read.supplierVatNumber()),
+                blankToNull(read.supplierName()), blankToNull(read.supplierEik()), blankToNull(read.supplierVatNumber()),
                 supplier.id(), supplier.name(), supplier.level(), supplier.candidates(),
-                nz(read.invoiceNumber()), date(read.invoiceDate()), date(read.deliveryDate()),
-                nz(read.currency()), lines, money(read.totalExclVat()), money(read.totalVat()),
+                blankToNull(read.invoiceNumber()), date(read.invoiceDate()), date(read.deliveryDate()),
+                blankToNull(read.currency()), lines, money(read.totalExclVat()), money(read.totalVat()),
                 totalIncl, linesTotal.setScale(2, RoundingMode.HALF_UP),
-                nz(read.confidence()), nz(read.notes()), warnings,
+                blankToNull(read.confidence()), blankToNull(read.notes()), warnings,
                 waiting == null ? null : waiting.getId(), waitingHint, documentType(read),
                 read.supplierDetails(),
                 read.pageNumber() != null && read.pageNumber() > 0 ? read.pageNumber() : null,
@@ -2924,20 +2924,20 @@ public class AiInvoiceService {
             warnings.add("Артикулът е познат по име, не по баркод - потвърди, че е същият.");
         }
         LocalDate expiry = date(line.expiryDate());
-        String batch = BatchText.batchOf(nz(line.batchNumber()));
+        String batch = BatchText.batchOf(blankToNull(line.batchNumber()));
         if (expiry == null) {
             // The model may leave the date inside the batch text.
-            expiry = BatchText.expiryOf(nz(line.batchNumber()));
+            expiry = BatchText.expiryOf(blankToNull(line.batchNumber()));
         }
         if (expiry != null && expiry.isBefore(LocalDate.now())) {
             warnings.add("Срокът на годност (" + expiry + ") вече е минал - провери го на документа.");
         }
-        return new AiDtos.DraftLine(index, nz(line.name()),
-                barcode.isEmpty() ? null : barcode, quantity, nz(line.unit()),
+        return new AiDtos.DraftLine(index, blankToNull(line.name()),
+                barcode.isEmpty() ? null : barcode, quantity, blankToNull(line.unit()),
                 price, vat, total, chosen == null ? null : chosen.id(),
                 chosen == null ? null : chosen.fullName(), level, registered,
                 articleVat, candidates, warnings,
-                batch, expiry, AiDtos.Place.of(line.place()), null, nz(line.lineNumber()));
+                batch, expiry, AiDtos.Place.of(line.place()), null, blankToNull(line.lineNumber()));
     }
 
     /**
@@ -2975,14 +2975,14 @@ public class AiInvoiceService {
         try {
             PartnerServiceClient.PartnerView card = partnerServiceClient.getById(request.supplierId());
             cardName = card.name();
-            String cardEik = TextSimilarity.digits(nz(card.eik()));
+            String cardEik = TextSimilarity.digits(blankToNull(card.eik()));
             // a registry lookup is due when the card has an EIK not checked in the last 30 days
             boolean lookupDue = !cardEik.isEmpty() && (card.registryCheckedAt() == null
                     || card.registryCheckedAt().isBefore(Instant.now().minus(30, java.time.temporal.ChronoUnit.DAYS)));
             // Without a read document only the lookup obligation is reported.
             if (read == null) return new CardDone(null, lookupDue, cardName);
             String printedName = read.supplierName() == null ? "" : read.supplierName().trim();
-            String printedEik = TextSimilarity.digits(nz(read.supplierEik()));
+            String printedEik = TextSimilarity.digits(blankToNull(read.supplierEik()));
             // the printed name and EIK are compared with the card
             boolean similarName = !printedName.isEmpty() && card.name() != null
                     && TextSimilarity.score(card.name(), printedName) >= 0.6d;
@@ -3238,8 +3238,7 @@ public class AiInvoiceService {
 
     // When the printed prices already add up to the document total and no VAT is shown,
     // they are taken as final prices and the net price of each line is derived from them.
-    static PriceBasis reconcilePriceBasis(List<AiDtos.DraftLine> draftLines, java.math.BigDecimal documentTotal) {
-        java.math.BigDecimal total = documentTotal;
+    static PriceBasis reconcilePriceBasis(List<AiDtos.DraftLine> draftLines, java.math.BigDecimal total) {
         if (total == null || total.signum() <= 0 || draftLines.isEmpty()) return new PriceBasis(draftLines, null);
         java.math.BigDecimal asPrinted = java.math.BigDecimal.ZERO;
         java.math.BigDecimal plusVat = java.math.BigDecimal.ZERO;
@@ -4181,15 +4180,11 @@ public class AiInvoiceService {
         return s == null || s.isBlank();
     }
 
-    private static String nz(String s) {
-        return s == null || s.isBlank() ? null : s.trim();
-    }
-
     private void rememberSupplierNames(AiInvoiceScan scan,
                                        AiDtos.ApproveRequest request,
                                        String supplierName,
                                        String approvedBy) {
-        // По точка „артикулно име“: това, с което доставчикът ни описва
+        // Това, с което доставчикът ни описва
         // артикула във фактурата, се запомня към крайния ни избор (SKU).
         AiDtos.InvoiceDraft draft = draftOf(scan);
         if (draft == null || draft.lines() == null) return;
@@ -4206,7 +4201,7 @@ public class AiInvoiceService {
                         try {
                             productServiceClient.rememberName(line.articleId(),
                                     new ProductServiceClient.RememberNameRequest(
-                                            documentName, request.supplierId(), nz(supplierName)));
+                                            documentName, request.supplierId(), blankToNull(supplierName)));
                         } catch (RuntimeException ignored) {
                             // best-effort
                         }

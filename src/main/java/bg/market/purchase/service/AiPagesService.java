@@ -319,7 +319,7 @@ public class AiPagesService {
         // Criteria come from the pending suggestion for this document, or are
         // evaluated afresh.
         PageContinuation.Evaluation evaluated = plan.criteria() != null ? null
-                : PageContinuation.evaluate(plan.chain(), plan.pagePage(), goods(), Set.of());
+                : PageContinuation.evaluate(plan.chain(), plan.candidate(), goods(), Set.of());
         List<PageContinuation.Criterion> criteria = plan.criteria() != null
                 ? plan.criteria() : evaluated.criteria();
         double score = plan.criteria() != null ? plan.score() : evaluated.score();
@@ -373,7 +373,7 @@ public class AiPagesService {
     }
 
     private record JoinPlan(JoinBasis join, List<PageContinuation.Page> chain,
-                            PageContinuation.Page pagePage, String label,
+                            PageContinuation.Page candidate, String label,
                             AiDtos.InvoiceDraft base, AiDtos.InvoiceDraft pageDraft,
                             List<PageContinuation.Criterion> criteria, double score) {
     }

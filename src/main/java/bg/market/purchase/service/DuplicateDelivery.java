@@ -36,52 +36,52 @@ public final class DuplicateDelivery {
     public static Match find(List<PurchaseInvoice> existing, String number,
                              LocalDate date, BigDecimal total, Map<UUID, BigDecimal> lines) {
         LocalDate day = date == null ? LocalDate.now() : date;
-        for (PurchaseInvoice fakturant : existing) {
-            if (sameNumber(fakturant.getInvoiceNumber(), number)) {
-                return new Match(fakturant.getId(), fakturant.getInvoiceNumber(),
-                        fakturant.getInvoiceDate(), fakturant.getAmount(),
-                        "същият номер на документ (" + fakturant.getInvoiceNumber()
-                                + ")" + (fakturant.getInvoiceDate() == null
-                                ? "" : " от " + fakturant.getInvoiceDate())
-                                + (fakturant.getAmount() == null ? ""
-                                : " за " + money(fakturant.getAmount()) + " €"),
+        for (PurchaseInvoice invoice : existing) {
+            if (sameNumber(invoice.getInvoiceNumber(), number)) {
+                return new Match(invoice.getId(), invoice.getInvoiceNumber(),
+                        invoice.getInvoiceDate(), invoice.getAmount(),
+                        "същият номер на документ (" + invoice.getInvoiceNumber()
+                                + ")" + (invoice.getInvoiceDate() == null
+                                ? "" : " от " + invoice.getInvoiceDate())
+                                + (invoice.getAmount() == null ? ""
+                                : " за " + money(invoice.getAmount()) + " €"),
                         true);
             }
         }
-        for (PurchaseInvoice fakturant : existing) {
-            if (!withinDays(fakturant.getInvoiceDate(), day) || fakturant.getLines().isEmpty()) {
+        for (PurchaseInvoice invoice : existing) {
+            if (!withinDays(invoice.getInvoiceDate(), day) || invoice.getLines().isEmpty()) {
                 continue;
             }
-            boolean sameTotal = total != null && fakturant.getAmount() != null
-                    && fakturant.getAmount().subtract(total).abs().compareTo(CENT) <= 0;
-            boolean sameGoods = sameGoods(fakturant, lines);
+            boolean sameTotal = total != null && invoice.getAmount() != null
+                    && invoice.getAmount().subtract(total).abs().compareTo(CENT) <= 0;
+            boolean sameGoods = sameGoods(invoice, lines);
             if (sameTotal && sameGoods) {
-                return match(fakturant, "същата стока и същата сума ("
-                        + money(fakturant.getAmount()) + " €)");
+                return match(invoice, "същата стока и същата сума ("
+                        + money(invoice.getAmount()) + " €)");
             }
             if (sameGoods) {
-                return match(fakturant, "същите артикули в същите количества");
+                return match(invoice, "същите артикули в същите количества");
             }
             if (sameTotal) {
-                return match(fakturant, "същата сума ("
-                        + money(fakturant.getAmount()) + " €) на "
-                        + (fakturant.getInvoiceDate() == null ? "близка дата"
-                        : fakturant.getInvoiceDate().toString()));
+                return match(invoice, "същата сума ("
+                        + money(invoice.getAmount()) + " €) на "
+                        + (invoice.getInvoiceDate() == null ? "близка дата"
+                        : invoice.getInvoiceDate().toString()));
             }
         }
         return null;
     }
 
-    private static Match match(PurchaseInvoice fakturant, String reason) {
-        return new Match(fakturant.getId(), fakturant.getInvoiceNumber(),
-                fakturant.getInvoiceDate(), fakturant.getAmount(), reason, false);
+    private static Match match(PurchaseInvoice invoice, String reason) {
+        return new Match(invoice.getId(), invoice.getInvoiceNumber(),
+                invoice.getInvoiceDate(), invoice.getAmount(), reason, false);
     }
 
     /** Първата доставка със същия номер на документ или {@code null}. */
     public static PurchaseInvoice withSameNumber(List<PurchaseInvoice> existing, String number) {
-        for (PurchaseInvoice fakturant : existing) {
-            if (sameNumber(fakturant.getInvoiceNumber(), number)) {
-                return fakturant;
+        for (PurchaseInvoice invoice : existing) {
+            if (sameNumber(invoice.getInvoiceNumber(), number)) {
+                return invoice;
             }
         }
         return null;
@@ -114,12 +114,12 @@ public final class DuplicateDelivery {
     }
 
     /** Същите артикули в същите общи количества. */
-    private static boolean sameGoods(PurchaseInvoice fakturant, Map<UUID, BigDecimal> lines) {
+    private static boolean sameGoods(PurchaseInvoice invoice, Map<UUID, BigDecimal> lines) {
         if (lines == null || lines.isEmpty()) {
             return false;
         }
         Map<UUID, BigDecimal> theirs = new LinkedHashMap<>();
-        for (PurchaseInvoiceLine line : fakturant.getLines()) {
+        for (PurchaseInvoiceLine line : invoice.getLines()) {
             theirs.merge(line.getArticleId(), line.getQuantity(), BigDecimal::add);
         }
         if (theirs.size() != lines.size()) {

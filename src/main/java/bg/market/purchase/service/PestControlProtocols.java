@@ -62,9 +62,9 @@ final class PestControlProtocols {
         String eik = digits(firstOf(c.contractorEik(), read.supplierEik()));
         return new AiDtos.PestControlProtocol("PEST_CONTROL_PROTOCOL",
                 date(firstOf(c.date(), read.invoiceDate())), contractor, eik,
-                nz(c.treatmentType()), firstOf(c.protocolNumber(), read.invoiceNumber()),
-                nz(c.treatedAreas()), nz(c.preparations()),
-                date(c.nextVisitDate()), nz(c.notes()));
+                blankToNull(c.treatmentType()), firstOf(c.protocolNumber(), read.invoiceNumber()),
+                blankToNull(c.treatedAreas()), blankToNull(c.preparations()),
+                date(c.nextVisitDate()), blankToNull(c.notes()));
     }
 
     /**
@@ -289,8 +289,8 @@ final class PestControlProtocols {
 
     /** The first non-blank of two (nullable) values, trimmed, or null when both are blank. */
     private static String firstOf(String a, String b) {
-        String first = nz(a);
-        return first != null ? first : nz(b);
+        String first = blankToNull(a);
+        return first != null ? first : blankToNull(b);
     }
 
     /** The digits of an ЕИК, or null when blank / without any. */
@@ -303,7 +303,7 @@ final class PestControlProtocols {
     }
 
     /** The value trimmed, or null when blank. */
-    private static String nz(String s) {
+    private static String blankToNull(String s) {
         return s == null || s.isBlank() ? null : s.trim();
     }
 

@@ -214,8 +214,8 @@ public class PurchaseInvoiceService {
     @Transactional
     public void deleteEmptyFreeDelivery(UUID invoiceId) {
         PurchaseInvoice invoice = findOrThrow(invoiceId);
-        boolean cash = isFree(invoice);
-        if (!cash || purchaseInvoiceRepository.withdrawalsFor(invoiceId) > 0) {
+        boolean free = isFree(invoice);
+        if (!free || purchaseInvoiceRepository.withdrawalsFor(invoiceId) > 0) {
             throw new IllegalStateException("Трие се само свободна доставка, която още е отворена - "
                     + "документ с изведени от касата пари или приключен документ остава.");
         }

@@ -124,7 +124,7 @@ public class LeaveRequestService {
                 .fromDay(f.from())
                 .toDay(f.to())
                 .countedDays(counted.days())
-                .note(blank(f.note()))
+                .note(blankToNull(f.note()))
                 .status("PENDING")
                 .requestedBy(fullName)
                 .requestedUserId(userId)
@@ -194,7 +194,7 @@ public class LeaveRequestService {
     public StaffDtos.DecisionResult approve(UUID requestId, StaffDtos.Decision decision, String decidedBy) {
         StaffLeaveRequest request = request(requestId);
         pending(request);
-        String note = decision == null || blank(decision.note()) == null
+        String note = decision == null || blankToNull(decision.note()) == null
                 ? request.getNote() : decision.note().trim();
         StaffDtos.LeaveRequest payload = new StaffDtos.LeaveRequest(
                 request.getEmployeeId(),
@@ -202,17 +202,17 @@ public class LeaveRequestService {
                 request.getFromDay(),
                 request.getToDay(),
                 decision == null ? null : decision.countedDays(),
-                decision == null ? null : blank(decision.orderNo()),
+                decision == null ? null : blankToNull(decision.orderNo()),
                 note);
         StaffDtos.LeaveSaved saved = staff.saveLeave(null, payload, decidedBy);
         request.setStatus("APPROVED");
         request.setLeaveId(saved.leave().id());
         request.setDecidedBy(decidedBy);
         request.setDecidedAt(Instant.now());
-        request.setDecisionNote(decision == null ? null : blank(decision.note()));
-        StaffLeaveRequest saved2 = requests.save(request);
+        request.setDecisionNote(decision == null ? null : blankToNull(decision.note()));
+        StaffLeaveRequest savedRequest = requests.save(request);
         return new StaffDtos.DecisionResult(
-                response(saved2, saved.leave().employeeName(), staff.balance(request.getEmployeeId()).available(),
+                response(savedRequest, saved.leave().employeeName(), staff.balance(request.getEmployeeId()).available(),
                         saved.warnings()),
                 saved);
     }
@@ -224,7 +224,7 @@ public class LeaveRequestService {
         request.setStatus("REJECTED");
         request.setDecidedBy(decidedBy);
         request.setDecidedAt(Instant.now());
-        request.setDecisionNote(decision == null ? null : blank(decision.note()));
+        request.setDecisionNote(decision == null ? null : blankToNull(decision.note()));
         StaffLeaveRequest saved = requests.save(request);
         String name = employees.findById(request.getEmployeeId()).map(Employee::getFullName).orElse(null);
         return new StaffDtos.DecisionResult(
@@ -319,7 +319,7 @@ public class LeaveRequestService {
                 r.getDecisionNote(), r.getLeaveId(), available, warnings);
     }
 
-    private static String blank(String value) {
+    private static String blankToNull(String value) {
         return value == null || value.isBlank() ? null : value.trim();
     }
 

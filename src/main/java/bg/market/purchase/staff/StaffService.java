@@ -286,10 +286,10 @@ public class StaffService {
                 String leaveKind = leave == null ? null
                         : (seeKinds ? leave.getKind() : ABSENT);
 
-                StaffShift row = mine.get(d);
+                StaffShift shift = mine.get(d);
                 cells.add(new StaffDtos.Cell(d, day.work() ? "WORK" : "REST", day.starts(),
                         day.ends(), leaveKind, day.written(),
-                        row == null ? null : row.getNote()));
+                        shift == null ? null : shift.getNote()));
 
                 if (day.work() && leave == null) {
                     workDays++;
