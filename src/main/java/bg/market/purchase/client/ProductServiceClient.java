@@ -212,8 +212,7 @@ public interface ProductServiceClient {
             if (weighted) {
                 return "кг.";
             }
-            String u = unitOfMeasure == null || unitOfMeasure.isBlank() ? "бр." : unitLabel(unitOfMeasure);
-            return u;
+            return unitOfMeasure == null || unitOfMeasure.isBlank() ? "бр." : unitLabel(unitOfMeasure);
         }
     }
 }

@@ -167,8 +167,7 @@ public class PostMortemService {
                 closed += close(night);
                 closedFor.put(location, today);
             }
-            int done = issue(night, started, budget);
-            issuedRows += done;
+            issuedRows += issue(night, started, budget);
             if (issueCursor.containsKey(location)) break;  // часовникът изтече посред заявяването
             pending.poll();
             locations++;
