@@ -232,7 +232,7 @@ public final class OrderPlanner {
             blended += f.meanOn(day.day()) * day.share();
             plain += classic.meanOn(day.day()) * day.share();
         }
-        return plain > 0 && Math.abs(blended - plain) > ROUND_UP_SHARE * plain;
+        return plain > 0 && Math.abs(blended - plain) > REVIEW_DISAGREEMENT * plain;
     }
 
     // Rounds up to whole packs; a small remainder is dropped only if the service level barely suffers.
@@ -283,12 +283,12 @@ public final class OrderPlanner {
             lines.add("Не се е продавал " + f.observedDays() + " дни - не се поръчва по прогноза.");
         } else if (f.level() <= 0) {
             lines.add("Няма продажби, от които да се съди.");
-        } else if (f.observedDays() < 14 && f.calendar().imported() != null) {
+        } else if (f.observedDays() < DemandModel.NEW_DAYS && f.calendar().imported() != null) {
             var imp = f.calendar().imported();
             lines.add("Нов тук (" + f.observedDays() + " дни): " + num(f.level()) + " " + unit
                     + "/ден, по историята от " + imp.source()
                     + " (" + num(imp.level()) + "/ден).");
-        } else if (f.observedDays() < 14 && f.priorLevel() > 0) {
+        } else if (f.observedDays() < DemandModel.NEW_DAYS && f.priorLevel() > 0) {
             lines.add("Нов артикул (" + f.observedDays() + " дни): " + num(f.level()) + " " + unit + "/ден"
                     + (f.sharedPrior()
                     ? "."
@@ -307,8 +307,8 @@ public final class OrderPlanner {
         if (f.level() > 0) {
             String days = weekdayNotes(f, win);
             if (!days.isEmpty()) lines.add(days);
-            String round = calendarNotes(f, win.allDays());
-            if (!round.isEmpty()) lines.add(round);
+            String calendar = calendarNotes(f, win.allDays());
+            if (!calendar.isEmpty()) lines.add(calendar);
 
             String season = seasonNote(f, win.allDays());
             if (!season.isEmpty()) lines.add(season);
@@ -393,8 +393,8 @@ public final class OrderPlanner {
             weight += day.share();
         }
         if (weight <= 0) return "";
-        double position = sum / weight;
-        if (Math.abs(position - 1.0) < WEATHER_SAID) return "";
+        double factor = sum / weight;
+        if (Math.abs(factor - 1.0) < WEATHER_SAID) return "";
 
         LocalDate mid = days.get(days.size() / 2).day();
         String group = f.group() == null || f.group().isBlank() ? null : f.group();
@@ -406,7 +406,7 @@ public final class OrderPlanner {
             default -> "по магазина";
         };
         return "Сезон (" + YearlySeason.MONTHS.get(mid.getMonthValue() - 1) + ") ×"
-                + num2(position) + " - " + origin + ".";
+                + num2(factor) + " - " + origin + ".";
     }
 
 
@@ -418,7 +418,7 @@ public final class OrderPlanner {
         ArticleForecast.DayShare worst = null;
         Weather.Ahead worstFrom = null;
         double worstFactor = 1.0;
-        int blocked = 0;
+        int movedDays = 0;
         double seen = 0, without = 0;
         LocalDate rebound = null;
         Weather.Ahead reboundFrom = null;
@@ -443,7 +443,7 @@ public final class OrderPlanner {
 
             double factor = weather.factorWithoutRebound(day.day());
             if (ahead == null || Math.abs(factor - 1.0) < WEATHER_SAID) continue;
-            blocked++;
+            movedDays++;
             if (worst == null || Math.abs(Math.log(factor)) > Math.abs(Math.log(worstFactor))) {
                 worst = day;
                 worstFrom = ahead;
@@ -467,16 +467,16 @@ public final class OrderPlanner {
         else if (point.sky() != null && !"променливо".equals(point.sky())) facts.add(point.sky());
 
         double full = weather.fullFactorWithoutRebound(point) - 1.0;
-        String sky = worstFrom.lead() == 0 ? "прогнозата за днес"
+        String forecastAhead = worstFrom.lead() == 0 ? "прогнозата за днес"
                 : "прогнозата " + worstFrom.lead() + (worstFrom.lead() == 1 ? " ден" : " дни") + " напред";
 
         String note = "Времето: " + dayText(worst.day()) + " ~" + Math.round(point.temperature()) + "°"
                 + (facts.isEmpty() ? "" : " (" + String.join(", ", facts) + ")")
                 + " - при такова време се продава ~" + Math.round(Math.abs(full) * 100) + "% "
-                + (full < 0 ? "по-малко" : "повече") + "; " + sky + " се сбъдва ~"
+                + (full < 0 ? "по-малко" : "повече") + "; " + forecastAhead + " се сбъдва ~"
                 + Math.round(worstFrom.reliability() * 100) + "% → ×" + num2(worstFactor) + ".";
         if (!after.isEmpty()) note += " " + after;
-        if (blocked > 1 && without > 0) {
+        if (movedDays > 1 && without > 0) {
             note += " За целия период времето прави ×" + num2(seen / without) + ".";
         }
         return note;
@@ -485,13 +485,13 @@ public final class OrderPlanner {
     static String reboundWords(ArticleForecast.WeatherEffect weather, LocalDate day, Weather.Ahead first, double factor) {
         Weather.Run run = first.run();
         double full = Math.exp(weather.rebound() * first.point().rebound()) - 1.0;
-        String sky = first.lead() == 0 ? "прогнозата за днес"
+        String forecastAhead = first.lead() == 0 ? "прогнозата за днес"
                 : "прогнозата " + first.lead() + (first.lead() == 1 ? " ден" : " дни") + " напред";
         String note = "Първи хубав ден " + dayText(day) + " след " + Weather.Run.daysWords(run.days())
                 + " " + run.words() + " - при такова време се продава ~"
                 + Math.round(Math.abs(full) * 100) + "% " + (full < 0 ? "по-малко" : "повече")
                 + " (по опита на " + (weather.reboundOwn() ? "артикула" : "подобните артикули")
-                + "); " + sky + " се сбъдва ~" + Math.round(first.reliability() * 100) + "%";
+                + "); " + forecastAhead + " се сбъдва ~" + Math.round(first.reliability() * 100) + "%";
         if (run.reliability() < 0.995) {
             note += ", а лошите дни преди него ~" + Math.round(run.reliability() * 100) + "%";
         }
@@ -636,7 +636,7 @@ public final class OrderPlanner {
                     + "(провери наличността).");
         }
 
-        if (!f.dormant() && !f.sleepingEmpty() && f.observedDays() < 28) {
+        if (!f.dormant() && !f.sleepingEmpty() && f.observedDays() < SHARED_NOTE_DAYS) {
             if (f.sharedPrior() && f.priorDays() >= 0.5) {
                 String group = f.group() != null && !f.group().isBlank()
                         ? " за групата „" + f.group() + "“" : "";
@@ -673,7 +673,7 @@ public final class OrderPlanner {
         if (!f.ownDays() || sameDay == null || f.level() <= 0 || f.dormant()
                 || f.sleepingEmpty() || f.details().croston() != null) return "";
 
-        if (f.observedDays() < 21) {
+        if (f.observedDays() < DemandModel.SAME_DAY_OWN_DAYS) {
             return "Малко собствени дни (" + f.observedDays()
                     + ") - смята се по модела от всички дни.";
         }
@@ -889,8 +889,8 @@ public final class OrderPlanner {
         }
 
         double bias = correction.bias();
-        boolean shown = correction.biasUnits() >= 30.0
-                && Math.abs(bias - 1.0) >= 0.05;
+        boolean shown = correction.biasUnits() >= PostMortem.BIAS_SAID_UNITS
+                && Math.abs(bias - 1.0) >= PostMortem.NOTE_SAID;
 
         List<java.time.DayOfWeek> own = new java.util.ArrayList<>();
         boolean any = false;
@@ -900,8 +900,8 @@ public final class OrderPlanner {
             double value = correction.of(index);
             double evidence = correction.expected() != null && index < correction.expected().length
                     ? correction.expected()[index] : 0;
-            boolean notRest = Math.abs(value - bias) >= 0.025;
-            if (evidence >= 6.0
+            boolean notRest = Math.abs(value - bias) >= PostMortem.NOTE_SAID / 2;
+            if (evidence >= PostMortem.SAID_UNITS
                     && Math.abs(value - 1.0) >= WEATHER_SAID && notRest) {
                 own.add(day);
                 any = true;
@@ -968,7 +968,7 @@ public final class OrderPlanner {
 
     private static boolean differs(double scenario, double central, boolean weighted) {
         double gap = Math.abs(scenario - central);
-        return weighted ? gap >= 0.05 * Math.max(central, 1e-9) : gap >= 1 - 1e-9;
+        return weighted ? gap >= SCENARIO_SAID_KG * Math.max(central, 1e-9) : gap >= 1 - 1e-9;
     }
 
     private static String sentence(String text) {

@@ -21,7 +21,7 @@ import java.util.function.Function;
 import org.junit.jupiter.api.Test;
 
 /**
- * The forecasting engine on made-up histories: {@link DemandModel#fit} and what its first-commit callers
+ * The forecasting engine on made-up histories: {@link DemandModel#fit} and what its callers
  * ({@link OrderPlanner}, {@link Backtest}, {@link PostMortem}, {@link RuleMiner}) make of the forecast.
  */
 class DemandEngineTest {
@@ -119,6 +119,15 @@ class DemandEngineTest {
         assertEquals(LocalDate.of(2025, 4, 20), OrthodoxEaster.of(2025));
         assertEquals(LocalDate.of(2026, 4, 12), OrthodoxEaster.of(2026));
         assertTrue(CALENDAR.isHoliday(LocalDate.of(2026, 4, 13)), "Easter Monday is a holiday");
+    }
+
+    @Test
+    void easterRuleHoldsOnlyWithinItsValidity() {
+        DayRule thisYearOnly = new DayRule(UUID.randomUUID(), DayRule.OWN, "Великден 2026", DayRule.EASTER, 0, 0, 0, 0,
+                LocalDate.of(2026, 1, 1), LocalDate.of(2026, 12, 31), 0, -2, 1, "NONE", 0, 0, DayRule.ALL, null,
+                false, 1.5, null);
+        assertTrue(thisYearOnly.matches(LocalDate.of(2026, 4, 13), CALENDAR));
+        assertFalse(thisYearOnly.matches(LocalDate.of(2027, 5, 2), CALENDAR), "Easter of 2027");
     }
 
     @Test

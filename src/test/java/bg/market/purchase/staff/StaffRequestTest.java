@@ -20,7 +20,7 @@ import java.util.UUID;
 import org.hamcrest.Matchers;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 8-9 of issue 7: the employee's own panel and the manager's inbox of leave requests. */
+/** The employee's own panel and the manager's inbox of leave requests. */
 class StaffRequestTest extends StaffTestSupport {
 
     /** A Monday of next year's February, a week without an official holiday. */
@@ -107,6 +107,11 @@ class StaffRequestTest extends StaffTestSupport {
         assertThat(read("/api/staff/me?month=" + YearMonth.from(MONDAY), bearer(twice, "CASHIER"))
                 .get("employeeId").isNull()).isTrue();
         refused(bearer(twice, "CASHIER"), "PAID", MONDAY, MONDAY, "не ви знае като служител");
+
+        // A row linked to another account is not taken by its name.
+        String linked = unique("Мария Петрова");
+        employee(linked, userIdOf(unique("maria")));
+        refused(bearer(linked, "CASHIER"), "PAID", MONDAY, MONDAY, "не ви знае като служител");
     }
 
     @Test
