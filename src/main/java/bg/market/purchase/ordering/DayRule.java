@@ -162,10 +162,8 @@ public record DayRule(
                     LocalDate a = easter.plusDays(easterFrom);
                     LocalDate b = easter.plusDays(easterTo);
                     if (on.isBefore(a.minusDays(beforeDays)) || on.isAfter(b.plusDays(afterDays))) continue;
-                    LocalDate anchor = on.isBefore(a) ? a : on.isAfter(b) ? b : on;
-                    if (within(anchor)) out.add(anchor);
+                    out.add(on.isBefore(a) ? a : on.isAfter(b) ? b : on);
                 }
-                return out;
             }
             case PENSION_BANK, PENSION_POST -> {
                 YearMonth ref = YearMonth.from(on);
